@@ -1,0 +1,12 @@
+package com.example.placeholder.navigation
+
+import androidx.navigation.NavHostController
+
+/**
+ * Wraps openMain with its controller as a plain () -> Unit callback.
+ */
+private class OpenMainRef(private val navController: NavHostController) : () -> Unit {
+    override fun invoke() {
+        openMain(navController)
+    }
+}

@@ -1,0 +1,21 @@
+package com.example.placeholder.navigation
+
+import androidx.navigation.NavHostController
+import kotlin.jvm.internal.AdaptedFunctionReference
+
+internal class PopBackStackAction14(receiver: Any) : AdaptedFunctionReference(
+    0,
+    receiver,
+    NavHostController::class.java,
+    "popBackStack",
+    "popBackStack()Z",
+    8,
+), () -> Unit {
+    private fun popBackStack() {
+        (this.receiver as NavHostController).popBackStack()
+    }
+
+    override fun invoke() {
+        popBackStack()
+    }
+}

@@ -1,0 +1,12 @@
+package com.example.placeholder.navigation
+
+import com.example.placeholder.viewmodel.AuthViewModel
+
+/**
+ * Wraps the view model call as a plain () -> Unit callback.
+ */
+private class RetrySavedSessionRef(private val viewModel: AuthViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.retrySavedSession()
+    }
+}

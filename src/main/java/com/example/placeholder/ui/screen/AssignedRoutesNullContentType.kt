@@ -1,0 +1,6 @@
+package com.example.placeholder.ui.screen
+
+/**
+ * Returns null for every item, so items are never told apart by type.
+ */
+private val AssignedRoutesNullContentType = { _: Any? -> null }

@@ -1,0 +1,14 @@
+package com.example.placeholder.ui.screen
+
+import com.example.placeholder.viewmodel.ActiveTransportRunViewModel
+
+/**
+ * Wraps the view model so it can be passed as a callback.
+ */
+private class DismissExitLocationAlertAction(
+    private val viewModel: ActiveTransportRunViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.dismissExitLocationAlert()
+    }
+}

@@ -1,0 +1,12 @@
+package com.example.placeholder.ui.screen
+
+import com.example.placeholder.viewmodel.TodayRunsViewModel
+
+/**
+ * Each invocation only forwards to viewModel.refresh(); it holds no other state.
+ */
+private class RefreshTodayRunsAction2(private val viewModel: TodayRunsViewModel) : () -> Unit {
+    override operator fun invoke() {
+        viewModel.refresh()
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.placeholder.ui.screen
+
+private object StudentStateDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Always null, so the lazy list keys every item by position.
+     */
+    override fun invoke(item: Any?) = null
+}

@@ -1,0 +1,7 @@
+package com.example.placeholder.viewmodel
+
+enum class PlannedRouteMutation {
+    Prepare,
+    MoveStop,
+    Approve
+}
