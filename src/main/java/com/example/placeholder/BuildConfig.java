@@ -9,6 +9,6 @@ public final class BuildConfig {
   public static final boolean FIREBASE_ENABLED = true;
   public static final int VERSION_CODE = 2;
   public static final String VERSION_NAME = "1.0.1";
-  public static final String BASE_HOST = "https://api.sample-app.example/";
+  public static final String BASE_HOST = "https://api.example-app.example/";
   public static final String DEEP_LINK_HOST = "sample-app.example";
 }

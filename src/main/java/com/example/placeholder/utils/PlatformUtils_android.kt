@@ -3,4 +3,4 @@ package com.example.placeholder.utils
 import java.util.Locale
 
 /** Reads the device's primary language as a BCP-47 tag (e.g. `"en-US"`, `"ar-SA"`). */
-actual fun systemLanguageTag(): String = Locale.getDefault().toLanguageTag()
+fun systemLanguageTag(): String = Locale.getDefault().toLanguageTag()

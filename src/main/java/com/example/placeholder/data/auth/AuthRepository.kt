@@ -59,8 +59,8 @@ class AuthRepository(
             // tenants to choose from.
             if (accountTokens != null && !sessionManager.acceptLogin(
                     generation = generation,
-                    authenticatedSession = null,
-                    accountSession = AccountSession(
+                    session = null,
+                    account = AccountSession(
                         data.userAccountId,
                         accountTokens,
                         eligibleTenants
@@ -138,7 +138,7 @@ class AuthRepository(
         } catch (error: ApiException) {
             // Only errors that permanentRefreshReason maps to a reason end the session. Any other
             // API error counts as temporary.
-            permanentRefreshReason(error)
+            error.permanentRefreshReason()
                 ?.let { RefreshResult.DefinitivelyExpired(it) }
                 ?: RefreshResult.TemporarilyUnavailable(error)
         } catch (error: Exception) {

@@ -16,7 +16,7 @@ object JwtClaims {
     fun roles(accessToken: String): Set<String> {
         return try {
             val payload = accessToken.split('.').getOrNull(1) ?: return emptySet()
-            val decoded = Base64.UrlSafe.decode(payload).decodeToString()
+            val decoded = Base64.UrlSafe.withPadding(Base64.PaddingOption.ABSENT_OPTIONAL).decode(payload).decodeToString()
             val json = Json { ignoreUnknownKeys = true }
             val root = json.parseToJsonElement(decoded).jsonObject
             val element = root["role"] ?: return emptySet()
@@ -36,7 +36,7 @@ object JwtClaims {
     fun displayName(accessToken: String): String? {
         return try {
             val payload = accessToken.split('.').getOrNull(1) ?: return null
-            val decoded = Base64.UrlSafe.decode(payload).decodeToString()
+            val decoded = Base64.UrlSafe.withPadding(Base64.PaddingOption.ABSENT_OPTIONAL).decode(payload).decodeToString()
             val json = Json { ignoreUnknownKeys = true }
             val root = json.parseToJsonElement(decoded).jsonObject
             // Lazy: claims after the first usable one are not inspected

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoding fails without studentId or pointRevision; omitted fields decode as null.
  */
 @Serializable
-internal data class StudentServicePointProfile(
+data class StudentServicePointProfile(
     val studentId: String,
     val profileId: String? = null,
     val pointRevision: Long,

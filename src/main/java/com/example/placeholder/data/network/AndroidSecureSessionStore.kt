@@ -16,7 +16,7 @@ internal class AndroidSecureSessionStore : SecureSessionStore {
         )
     }
 
-    override fun readVault(): SecureSessionVault? = SessionVaultCodec.decode(preferences.getString("session", null))
+    override fun readVault(): SecureSessionVault = SessionVaultCodec.decode(preferences.getString("session", null))
 
     override fun writeVault(vault: SecureSessionVault) {
         if (!preferences.edit().putString("session", SessionVaultCodec.encode(vault)).commit()) {

@@ -110,7 +110,7 @@ object HttpClientFactory {
                             throw ApiException(
                                 statusCode = response.status.value,
                                 message = errorInfo.message,
-                                code = errorInfo.code,
+                                errorCode = errorInfo.code,
                                 traceId = errorInfo.traceId,
                                 title = errorInfo.title,
                                 detail = errorInfo.detail,
@@ -221,7 +221,7 @@ private fun checkScope(
     // Fails when the bound identity or the expected scope no longer matches the current session.
     if (identity != null && !sessionManager.isCurrent(identity)) throw SessionExpiredException()
     val expectedScope = builder.attributes.getOrNull(expectedSessionScope)
-    if (expectedScope != null && currentScope(sessionManager) != expectedScope) {
+    if (expectedScope != null && sessionManager.currentScope() != expectedScope) {
         throw SessionExpiredException()
     }
 }

@@ -6,7 +6,7 @@ import io.ktor.util.reflect.typeInfo
 internal val BoundSessionIdentity: AttributeKey<SessionIdentity> =
     AttributeKey("BoundSessionIdentity", typeInfo<SessionIdentity>())
 
-public val ExpectedSessionScope: AttributeKey<SessionScope> =
+public val expectedSessionScope: AttributeKey<SessionScope> =
     AttributeKey("ExpectedSessionScope", typeInfo<SessionScope>())
 
 /**

@@ -24,15 +24,15 @@ public fun configureAndroidEnvironment(environmentName: String, baseHost: String
     configuredBaseHost = baseHost
 }
 
-public actual fun platformEnvironmentName(): String =
+public fun platformEnvironmentName(): String =
     configuredEnvironment
         ?: error("Android environment must be configured from BuildConfig before networking starts")
 
-public actual fun platformBaseHost(): String =
+public fun platformBaseHost(): String =
     configuredBaseHost
         ?: error("Android API base URL must be configured from BuildConfig before networking starts")
 
-public actual fun platformHttpClientEngine(): HttpClientEngine = OkHttp.create()
+public fun platformHttpClientEngine(): HttpClientEngine = OkHttp.create()
 
-public actual fun platformNow(): Instant =
+public fun platformNow(): Instant =
     Instant.fromEpochMilliseconds(System.currentTimeMillis())

@@ -7,5 +7,5 @@ private const val SESSION_KEY = "session"
 /**
  * Each call builds a new AndroidSecureSessionStore instance.
  */
-public actual fun createPlatformSecureSessionStore(): SecureSessionStore =
+public fun createPlatformSecureSessionStore(): SecureSessionStore =
     AndroidSecureSessionStore()

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * active session.
  */
 @Serializable
-internal data class SecureSessionVault(
+data class SecureSessionVault(
     val activeProfileKey: String? = null,
     val sessions: Map<String, AuthSession> = emptyMap(),
     val activeAccountId: String? = null,
@@ -30,8 +30,8 @@ internal data class SecureSessionVault(
      * Replaces any session stored under the same profile key, and makes that account active too.
      */
     fun withActive(session: AuthSession): SecureSessionVault = copy(
-        activeProfileKey = profileKey(session),
-        sessions = sessions + (profileKey(session) to session),
+        activeProfileKey = session.profileKey(),
+        sessions = sessions + (session.profileKey() to session),
         activeAccountId = session.userAccountId,
     )
 
@@ -39,8 +39,8 @@ internal data class SecureSessionVault(
      * Clears the active key only if it pointed at this session. activeAccountId is left unchanged.
      */
     fun without(session: AuthSession): SecureSessionVault = copy(
-        activeProfileKey = activeProfileKey.takeUnless { it == profileKey(session) },
-        sessions = sessions - profileKey(session),
+        activeProfileKey = activeProfileKey.takeUnless { it == session.profileKey() },
+        sessions = sessions - session.profileKey(),
     )
 
     /**

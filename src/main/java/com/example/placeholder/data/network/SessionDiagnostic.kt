@@ -3,7 +3,7 @@ package com.example.placeholder.data.network
 /**
  * Fields that do not apply to the event stay null.
  */
-internal data class SessionDiagnostic(
+data class SessionDiagnostic(
     val kind: SessionDiagnosticKind,
     val trigger: RefreshTrigger? = null,
     val reason: SessionEndReason? = null,

@@ -3,7 +3,7 @@ package com.example.placeholder.data.network
 /**
  * The event categories that SessionDiagnostics can record.
  */
-internal enum class SessionDiagnosticKind {
+enum class SessionDiagnosticKind {
     REFRESH_STARTED,
     REFRESH_SUCCEEDED,
     TEMPORARY_FAILURE,

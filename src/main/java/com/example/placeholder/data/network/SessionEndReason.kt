@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Constant names are serialized, so renaming one breaks decoding stored values.
  */
 @Serializable
-internal enum class SessionEndReason {
+enum class SessionEndReason {
     USER_LOGOUT,
     REFRESH_TOKEN_EXPIRED,
     REFRESH_TOKEN_REVOKED,

@@ -3,7 +3,7 @@ package com.example.placeholder.data.network
 import com.example.placeholder.data.auth.AuthSession
 
 /** Session paired with the generation it was taken from. */
-internal class SessionHandle(
+class SessionHandle(
     val session: AuthSession,
     internal val generation: Long,
 )

@@ -1,7 +1,7 @@
 package com.example.placeholder.data.network
 
 /** Session scope paired with its generation; the generation stays internal. */
-internal class SessionIdentity(
+class SessionIdentity(
     val scope: SessionScope,
     internal val generation: Long,
 )

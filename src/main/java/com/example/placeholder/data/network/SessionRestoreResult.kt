@@ -3,7 +3,7 @@ package com.example.placeholder.data.network
 import com.example.placeholder.data.auth.AuthSession
 
 /** Outcome of restoring a stored session. */
-internal sealed interface SessionRestoreResult {
+sealed interface SessionRestoreResult {
     /**
      * The session is nullable, so Available does not guarantee a session exists.
      */

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to null so a response omitting either still decodes.
  */
 @Serializable
-private data class SignalRNegotiateResponse(
+internal data class SignalRNegotiateResponse(
     val connectionId: String? = null,
     val connectionToken: String? = null
 )

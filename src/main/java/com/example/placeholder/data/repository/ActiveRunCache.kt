@@ -14,7 +14,7 @@ import kotlinx.serialization.json.Json
  * Holds at most one run per account and tenant pair. It persists to preferences when a store is
  * given, otherwise it keeps the list in memory only.
  */
-internal class ActiveRunCache(private val preferences: PrefManager? = null) {
+class ActiveRunCache(private val preferences: PrefManager? = null) {
     private val json =
         Json {
             ignoreUnknownKeys = true

@@ -43,8 +43,8 @@ internal fun ActiveTransportRunDetails.withAcceptedManualEvent(
         currentStudent
             ?: ActiveTransportRunStudentDetails(
                 studentId = event.studentId,
-                displayName = event.studentDisplayName,
-                isPickupCompleted = false,
+                studentDisplayName = event.studentDisplayName,
+                isExpected = false,
                 state = ActiveTransportRunStudentState.NotSeen,
             )
     val nextState =

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Private to this file; the serialized form pairs the run with its account and school.
  */
 @Serializable
-private data class CachedActiveRun(
+internal data class CachedActiveRun(
     val account: String,
     val school: String,
     val run: ActiveTransportRunDetails,

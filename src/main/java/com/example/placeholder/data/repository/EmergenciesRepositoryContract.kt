@@ -9,7 +9,7 @@ interface EmergenciesRepositoryContract {
     /**
      * Keyed by run id, while details below takes an emergency id.
      */
-    suspend fun open(scope: SessionScope, runId: String): Result<EmergencyDetails>
+    suspend fun open(scope: SessionScope, runId: String): Result<EmergencyDetails?>
 
     suspend fun details(scope: SessionScope, id: String): Result<EmergencyDetails>
 

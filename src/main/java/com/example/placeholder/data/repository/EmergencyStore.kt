@@ -12,7 +12,7 @@ class EmergencyStore(private val preferences: PrefManager? = null) {
     private var memory: List<EmergencyRecord> = emptyList()
 
     private fun all(): List<EmergencyRecord> {
-        val stored = preferences?.getEmergencyRecords()
+        val stored = preferences?.emergencyRecords
         return if (stored != null) json.decodeFromString<List<EmergencyRecord>>(stored) else memory
     }
 
@@ -24,11 +24,11 @@ class EmergencyStore(private val preferences: PrefManager? = null) {
     }
 
     fun save(record: EmergencyRecord) {
-        // Description and details are cleared so they are never stored.
-        val redacted = record.copy(incident = record.incident?.copy(description = null, details = null))
+        // The snapshot and location payloads are cleared so they are never stored.
+        val redacted = record.copy(incident = record.incident?.copy(snapshot = null, latestLocation = null))
         // Keeps one record per user, tenant and run; re-saving moves it to the end, so lastOrNull
         // finds the newest.
         val records = all().filterNot { it.userAccountId == redacted.userAccountId && it.tenantId == redacted.tenantId && it.transportRunId == redacted.transportRunId } + redacted
-        if (preferences != null) preferences.setEmergencyRecords(json.encodeToString(records)) else memory = records
+        if (preferences != null) preferences.emergencyRecords = json.encodeToString(records) else memory = records
     }
 }

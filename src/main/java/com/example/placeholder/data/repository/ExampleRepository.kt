@@ -29,7 +29,7 @@ class ExampleRepository(
      */
     suspend fun getItems(request: ItemsRequest): Result<List<Item>> {
         return try {
-            val response: ApiResult<List<Item>, Unit> = api.getItems(request)
+            val response: ApiResult<List<Item>> = api.getItems(request)
             // A code other than 1 or null data both give "load_failed"; code 1 with an empty list
             // succeeds with an empty list.
             val data = response.result?.data

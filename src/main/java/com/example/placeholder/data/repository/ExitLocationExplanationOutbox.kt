@@ -55,7 +55,7 @@ class ExitLocationExplanationOutbox(
         // Missing or undecodable stored JSON reads as an empty list, and the next save overwrites
         // it.
         return runCatching {
-            store.getExitLocationExplanationOutbox()?.let {
+            store.exitLocationExplanationOutbox?.let {
                 json.decodeFromString(
                     ListSerializer(ExitLocationExplanationDraft.serializer()),
                     it,
@@ -70,7 +70,7 @@ class ExitLocationExplanationOutbox(
             memory = items
             return
         }
-        store.setExitLocationExplanationOutbox(
+        store.exitLocationExplanationOutbox = (
             if (items.isEmpty()) {
                 null
             } else {
@@ -78,7 +78,7 @@ class ExitLocationExplanationOutbox(
                     ListSerializer(ExitLocationExplanationDraft.serializer()),
                     items,
                 )
-            },
+            }
         )
     }
 }

@@ -30,7 +30,7 @@ class LocationEventsOutbox(
         val store = preferences ?: return inMemoryEvents
 
         return runCatching {
-            store.getLocationEventsOutbox()?.let {
+            store.locationEventsOutbox?.let {
                 json.decodeFromString(
                     ListSerializer(RunLocationPing.serializer()),
                     it,
@@ -80,7 +80,7 @@ class LocationEventsOutbox(
     fun clear() {
         val store = preferences
         if (store != null) {
-            store.setLocationEventsOutbox(null)
+            store.locationEventsOutbox = null
         } else {
             inMemoryEvents = emptyList()
         }
@@ -89,7 +89,7 @@ class LocationEventsOutbox(
     private fun save(events: List<RunLocationPing>) {
         val store = preferences
         if (store != null) {
-            store.setLocationEventsOutbox(
+            store.locationEventsOutbox = (
                 if (events.isEmpty()) {
                     null
                 } else {
@@ -97,7 +97,7 @@ class LocationEventsOutbox(
                         ListSerializer(RunLocationPing.serializer()),
                         events,
                     )
-                },
+                }
             )
         } else {
             inMemoryEvents = events

@@ -1,9 +1,9 @@
 package com.example.placeholder.data.repository
 
 /**
- * File-private, so only code in this file can create it.
+ * Internal to the module; only ManualEventOutboxSyncer creates it.
  */
-private data class ManualEventFailureDiagnostic(
+internal data class ManualEventFailureDiagnostic(
     val httpStatus: Int?,
     val errorCode: String?,
     val detail: String?,

@@ -56,9 +56,9 @@ internal class ManualEventOutboxSyncer(
                 status = ManualEventOutboxStatus.Syncing,
                 lastAttemptAtUtc = now().toString(),
                 lastError = null,
-                httpStatus = null,
-                errorCode = null,
-                traceId = null,
+                lastHttpStatus = null,
+                lastErrorCode = null,
+                lastTraceId = null,
             )
             // Marked Syncing and stripped of old diagnostics before submitting, so the outbox
             // shows the attempt in progress.
@@ -73,9 +73,9 @@ internal class ManualEventOutboxSyncer(
                     val failed = syncing.copy(
                         status = ManualEventOutboxStatus.Failed,
                         lastError = diagnostic.detail,
-                        httpStatus = diagnostic.httpStatus,
-                        errorCode = diagnostic.errorCode,
-                        traceId = diagnostic.traceId,
+                        lastHttpStatus = diagnostic.httpStatus,
+                        lastErrorCode = diagnostic.errorCode,
+                        lastTraceId = diagnostic.traceId,
                     )
                     outbox.updateScoped(syncing) { failed }
                     rejected += 1
@@ -92,14 +92,14 @@ internal class ManualEventOutboxSyncer(
                         retryCount = retryCount,
                         nextAttemptAtUtc = retryAt.toString(),
                         lastError = diagnostic.detail,
-                        httpStatus = diagnostic.httpStatus,
-                        errorCode = diagnostic.errorCode,
-                        traceId = diagnostic.traceId,
+                        lastHttpStatus = diagnostic.httpStatus,
+                        lastErrorCode = diagnostic.errorCode,
+                        lastTraceId = diagnostic.traceId,
                     )
                     outbox.updateScoped(syncing) { pending }
                     backedOff = true
                     onChanged(pending)
-                    // A transient failure also stops the run, and backingOff reports this to the
+                    // A transient failure also stops the run, and hasTemporaryFailure reports this to the
                     // caller.
                     break
                 }
@@ -112,8 +112,8 @@ internal class ManualEventOutboxSyncer(
                 val failed = syncing.copy(
                     status = ManualEventOutboxStatus.Failed,
                     lastError = result.error,
-                    httpStatus = 200.takeIf { syncing.deliveryPath == ManualEventDeliveryPath.OfflineBatch },
-                    errorCode = result.errorCode,
+                    lastHttpStatus = 200.takeIf { syncing.deliveryPath == ManualEventDeliveryPath.OfflineBatch },
+                    lastErrorCode = result.errorCode,
                 )
                 outbox.updateScoped(syncing) { failed }
                 rejected += 1
@@ -128,7 +128,7 @@ internal class ManualEventOutboxSyncer(
                 onChanged(syncing.copy(status = ManualEventOutboxStatus.Synced))
             }
         }
-        ManualEventSyncBatchOutcome(acceptedCount = accepted, rejectedCount = rejected, backingOff = backedOff)
+        ManualEventSyncBatchOutcome(acceptedCount = accepted, rejectedCount = rejected, hasTemporaryFailure = backedOff)
     }
 
     fun retry(event: ManualStudentEventOutboxRecord): Boolean {
@@ -138,9 +138,9 @@ internal class ManualEventOutboxSyncer(
         return outbox.updateScoped(event) {
             it.copy(
                 lastError = null,
-                httpStatus = null,
-                errorCode = null,
-                traceId = null,
+                lastHttpStatus = null,
+                lastErrorCode = null,
+                lastTraceId = null,
                 nextAttemptAtUtc = null,
             )
         }
@@ -224,7 +224,7 @@ internal class ManualEventOutboxSyncer(
         clientEventId = clientEventId,
         transportRunId = transportRunId,
         studentId = studentId,
-        eventType = eventType,
+        type = eventType,
         occurredAtUtc = occurredAtUtc,
         latitude = latitude,
         longitude = longitude,

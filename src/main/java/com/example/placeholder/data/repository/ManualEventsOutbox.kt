@@ -21,7 +21,7 @@ class ManualEventsOutbox(
             // Stored text that fails to decode reads as an empty list, so the next write replaces
             // it.
             return runCatching {
-                preferences.scopedManualEventsOutbox
+                preferences?.scopedManualEventsOutbox
                     ?.let { json.decodeFromString(ListSerializer(ManualStudentEventOutboxRecord.serializer()), it) }
                     .orEmpty()
             }.getOrDefault(emptyList())

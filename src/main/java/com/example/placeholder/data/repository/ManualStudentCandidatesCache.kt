@@ -72,7 +72,7 @@ class ManualStudentCandidatesCache(
         if (preferences != null) {
             // Stored text that fails to decode reads as empty.
             return runCatching {
-                preferences.manualStudentCandidateSnapshots
+                preferences?.manualStudentCandidateSnapshots
                     ?.let {
                         json.decodeFromString(
                             ListSerializer(CachedManualStudentCandidates.serializer()),

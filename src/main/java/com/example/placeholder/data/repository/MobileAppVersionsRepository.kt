@@ -14,9 +14,9 @@ class MobileAppVersionsRepository(
         return try {
             val envelope = api.check(
                 CheckMobileAppVersionRequest(
-                    appName = SUPERVISOR_APP_NAME,
+                    application = SUPERVISOR_APP_NAME,
                     platform = buildInfo.platform,
-                    buildNumber = buildInfo.currentBuildNumber,
+                    currentBuildNumber = buildInfo.currentBuildNumber,
                 ),
             )
             // A response with no data becomes a failure here: the thrown

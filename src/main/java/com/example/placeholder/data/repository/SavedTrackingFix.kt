@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Acknowledgement fields default to null, so entries lacking those keys still decode.
  */
 @Serializable
-private data class SavedTrackingFix(
+internal data class SavedTrackingFix(
     val transportRunId: String,
     val latitude: Double,
     val longitude: Double,

@@ -53,7 +53,7 @@ class TransportRunsRepository(
 
     override fun rememberAcceptedEvent(
         event: ManualStudentEventOutboxRecord,
-        result: OfflineStudentEventResult,
+        result: OfflineStudentEventResult?,
     ) {
         // Without a current session nothing is cached. Events belonging to another user or tenant
         // are ignored, so a queued record from a previous login cannot alter this session's cache.
