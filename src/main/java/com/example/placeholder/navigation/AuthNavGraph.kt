@@ -43,7 +43,7 @@ fun NavGraphBuilder.authNavGraph(
                     // first, but login() takes countryCode first, so the arguments are reordered.
                     LoginScreen(
                         language = language,
-                        selectedCountry = CountryOption("SY", "+963", "🇸🇾", "سوريا"),
+                        initialCountry = CountryOption("SY", "+963", "🇸🇾", "سوريا"),
                         countries =
                             listOf(
                                 CountryOption("SY", "+963", "🇸🇾", "سوريا"),
@@ -54,12 +54,12 @@ fun NavGraphBuilder.authNavGraph(
                                 CountryOption("BH", "+973", "🇧🇭", "البحرين"),
                                 CountryOption("OM", "+968", "🇴🇲", "عُمان"),
                             ),
-                        onLoginWithPassword = { phone, password, countryCode ->
+                        onLogin = { phone, password, countryCode ->
                             authViewModel.login(countryCode, phone, password)
                         },
-                        onLoggedIn = onAuthenticated,
+                        onLoginSuccess = onAuthenticated,
                         isLoading = current is AuthUiState.Loading,
-                        passwordErrorText =
+                        credentialError =
                             when (current) {
                                 is AuthUiState.Error ->
                                     if (current.kind == AuthErrorKind.INVALID_CREDENTIALS) {
@@ -72,7 +72,7 @@ fun NavGraphBuilder.authNavGraph(
 
                                 else -> null
                             },
-                        generalErrorText =
+                        serverError =
                             when (current) {
                                 is AuthUiState.Error ->
                                     if (current.kind != AuthErrorKind.INVALID_CREDENTIALS) {
@@ -85,7 +85,7 @@ fun NavGraphBuilder.authNavGraph(
 
                                 else -> null
                             },
-                        isAuthenticated = current is AuthUiState.Authenticated || current is AuthUiState.AuthenticatedOffline,
+                        loginSucceeded = current is AuthUiState.Authenticated || current is AuthUiState.AuthenticatedOffline,
                     )
                 }
             }

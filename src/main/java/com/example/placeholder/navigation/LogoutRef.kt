@@ -5,7 +5,7 @@ import com.example.placeholder.viewmodel.AuthViewModel
 /**
  * Wraps the view model logout as a plain () -> Unit callback.
  */
-private class LogoutRef(private val viewModel: AuthViewModel) : () -> Unit {
+internal class LogoutRef(private val viewModel: AuthViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.logout()
     }

@@ -212,7 +212,7 @@ fun MainNavGraph(
                                 onBoard = summary.onBoardCount,
                                 dropped = summary.droppedOffCount,
                                 exceptions = summary.exceptionCount,
-                                completedRemotely = summary.completedRemotely,
+                                remote = summary.completedRemotely,
                             ),
                         ) {
                             // This removes the finished ActiveRun entry, so Back from the summary
@@ -363,9 +363,9 @@ private fun MainOfflineBanner(language: AppLanguage) {
         Row(
             modifier = Modifier
                 .statusBarsPadding()
-                .padding(horizontal = AppSpacing.lg, vertical = AppSpacing.sm),
+                .padding(horizontal = AppSpacing.Lg, vertical = AppSpacing.Sm),
             verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
-            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(AppSpacing.sm),
+            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(AppSpacing.Sm),
         ) {
             // Decorative, since the text beside it carries the message.
             Icon(imageVector = Icons.Default.WifiOff, contentDescription = null)
@@ -385,13 +385,13 @@ private fun MainOfflineBanner(language: AppLanguage) {
 private fun NotificationsScreen(language: AppLanguage) {
     Column(
         modifier = Modifier.fillMaxSize(),
-        verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(AppSpacing.md),
+        verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(AppSpacing.Md),
     ) {
         // Shows only a header and fixed empty-state text; no notifications are loaded.
         AppScreenHeader(title = Strings.get("notifications", language))
         Text(
             text = Strings.get("notifications_empty", language),
-            modifier = Modifier.padding(horizontal = AppSpacing.xxl),
+            modifier = Modifier.padding(horizontal = AppSpacing.Xxl),
         )
     }
 }
@@ -417,13 +417,13 @@ private fun SettingsRoot(
         modifier = Modifier
             .fillMaxSize()
             .verticalScroll(rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(AppSpacing.md),
+        verticalArrangement = Arrangement.spacedBy(AppSpacing.Md),
     ) {
         AppScreenHeader(title = if (language == AppLanguage.ARABIC) "الإعدادات" else "Settings")
         EmergencyPanel()
         Column(
-            modifier = Modifier.padding(horizontal = AppSpacing.lg),
-            verticalArrangement = Arrangement.spacedBy(AppSpacing.md),
+            modifier = Modifier.padding(horizontal = AppSpacing.Lg),
+            verticalArrangement = Arrangement.spacedBy(AppSpacing.Md),
         ) {
         Card(
             modifier = Modifier.fillMaxWidth(),
@@ -433,7 +433,7 @@ private fun SettingsRoot(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(AppSpacing.lg),
+                    .padding(AppSpacing.Lg),
                 verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
             ) {
                 Surface(
@@ -441,10 +441,10 @@ private fun SettingsRoot(
                     color = MaterialTheme.colorScheme.primaryContainer,
                 ) {
                     androidx.compose.foundation.layout.Spacer(
-                        modifier = Modifier.size(AppSpacing.md),
+                        modifier = Modifier.size(AppSpacing.Md),
                     )
                 }
-                Spacer(modifier = Modifier.width(AppSpacing.md))
+                Spacer(modifier = Modifier.width(AppSpacing.Md))
                 Column(
                     modifier = Modifier.weight(1f),
                 ) {
@@ -493,7 +493,7 @@ private fun SettingsRoot(
             icon = { Icon(imageVector = Icons.Default.Language, contentDescription = null) },
         ) {
             Row(
-                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(AppSpacing.sm),
+                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(AppSpacing.Sm),
             ) {
                 // With no override only System is shown as selected, even though language still
                 // resolves to Arabic or English. The language chips are selected only once an
@@ -529,7 +529,7 @@ private fun SettingsRoot(
             icon = { Icon(imageVector = Icons.Default.Palette, contentDescription = null) },
         ) {
             Row(
-                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(AppSpacing.sm),
+                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(AppSpacing.Sm),
             ) {
                 // One equally weighted chip per ThemeMode. The when below is exhaustive, so a new
                 // mode will not compile until it has a label.
@@ -581,12 +581,12 @@ private fun SettingsSectionCard(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(AppSpacing.lg),
-            verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(AppSpacing.md),
+                .padding(AppSpacing.Lg),
+            verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(AppSpacing.Md),
         ) {
             Row(
                 verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
-                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(AppSpacing.sm),
+                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(AppSpacing.Sm),
             ) {
                 icon()
                 Text(

@@ -5,7 +5,7 @@ import androidx.navigation.NavHostController
 /**
  * Wraps openMain with its controller as a plain () -> Unit callback.
  */
-private class OpenMainRef(private val navController: NavHostController) : () -> Unit {
+internal class OpenMainRef(private val navController: NavHostController) : () -> Unit {
     override fun invoke() {
         openMain(navController)
     }

@@ -10,7 +10,7 @@ internal class PopBackStackAction14(receiver: Any) : AdaptedFunctionReference(
     "popBackStack",
     "popBackStack()Z",
     8,
-), () -> Unit {
+), () -> Any? {
     private fun popBackStack() {
         (this.receiver as NavHostController).popBackStack()
     }

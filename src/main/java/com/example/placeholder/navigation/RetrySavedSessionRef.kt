@@ -5,7 +5,7 @@ import com.example.placeholder.viewmodel.AuthViewModel
 /**
  * Wraps the view model call as a plain () -> Unit callback.
  */
-private class RetrySavedSessionRef(private val viewModel: AuthViewModel) : () -> Unit {
+internal class RetrySavedSessionRef(private val viewModel: AuthViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.retrySavedSession()
     }

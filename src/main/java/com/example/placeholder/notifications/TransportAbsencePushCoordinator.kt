@@ -3,8 +3,11 @@ package com.example.placeholder.notifications
 import com.example.placeholder.data.network.SessionManager
 import com.example.placeholder.data.repository.ActiveRunCache
 import com.example.placeholder.data.repository.TodayRunsCache
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.mapNotNull
 
 class TransportAbsencePushCoordinator(
     private val sessionManager: SessionManager,
@@ -13,6 +16,8 @@ class TransportAbsencePushCoordinator(
 ) {
     private val _state = MutableStateFlow(TransportAbsencePushState())
     val state: StateFlow<TransportAbsencePushState> = _state
+    /** Each push handled after collection starts; the current state is skipped. */
+    val updates: Flow<StudentTransportAbsencePush> = _state.drop(1).mapNotNull { it.latest }
 
     /**
      * Returns null and leaves caches and state untouched when the data is not a valid absence

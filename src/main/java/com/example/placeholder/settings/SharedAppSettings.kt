@@ -131,8 +131,8 @@ object SharedAppSettings {
         EmergencyViewModel(
             repository = EmergenciesRepository(authenticatedHttpClient),
             store = EmergencyStore(preferences),
-            sessionManager = sessionManager,
-            activeRunProvider = { transportRunsRepository.getActive() },
+            session = sessionManager,
+            loadActiveRun = { transportRunsRepository.getActive() },
         )
     }
 

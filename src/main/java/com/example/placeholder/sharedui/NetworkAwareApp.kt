@@ -47,7 +47,7 @@ fun NetworkAwareApp(
     // monitor is remembered.
     val context = LocalContext.current.applicationContext
     val networkMonitor = remember(context) { NetworkMonitor(context) }
-    val isOnline by networkMonitor.isOnline().collectAsStateWithLifecycle()
+    val isOnline by networkMonitor.isOnline.collectAsStateWithLifecycle()
     val messageHost = remember { AppMessageHostState() }
     var wasOffline by remember { mutableStateOf(false) }
 

@@ -22,11 +22,11 @@ fun PlaceholderRoot(
   // either flow recomposes with the new value.
   val language = languageOverride ?: languageManager.currentLanguage
 
-  PlaceholderTheme(theme = theme) {
+  PlaceholderTheme(mode = theme) {
     // Direction follows the chosen language, so everything composed inside mirrors for
     // right-to-left languages.
     CompositionLocalProvider(
-      LocalLayoutDirection provides if (language.isRtl()) LayoutDirection.Rtl else LayoutDirection.Ltr,
+      LocalLayoutDirection provides if (language.isRtl) LayoutDirection.Rtl else LayoutDirection.Ltr,
     ) {
       NetworkAwareApp(language = language) {
         App(

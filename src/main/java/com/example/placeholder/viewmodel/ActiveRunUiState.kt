@@ -39,6 +39,7 @@ data class ActiveRunUiState(
     val isShowingCachedManualStudentCandidates: Boolean = false,
     val exitLocationAlert: ExitLocationAlert? = null,
     val isSavingExitExplanation: Boolean = false,
+    val canRecordAttendance: Boolean = false,
     val canSendDelayNotice: Boolean = false,
     val isSendingDelayNotice: Boolean = false,
     val delayNoticeResult: TransportRunDelayNoticeResult? = null,

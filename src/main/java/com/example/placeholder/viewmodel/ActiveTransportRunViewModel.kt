@@ -5,14 +5,14 @@ import com.example.placeholder.data.models.ActiveTransportRunStudentDetails
 import com.example.placeholder.data.models.ActiveTransportRunStudentState
 import com.example.placeholder.data.models.ManualEventDeliveryPath
 import com.example.placeholder.data.models.ManualEventOutboxStatus
-import com.example.placeholder.data.models.ManualOperationResult
 import com.example.placeholder.data.models.ManualStudentCandidate
+import com.example.placeholder.data.models.ManualStudentEvent
 import com.example.placeholder.data.models.ManualStudentEventOutboxRecord
-import com.example.placeholder.data.models.ManualStudentEventRequestType
 import com.example.placeholder.data.models.ManualStudentEventType
-import com.example.placeholder.data.models.OfflineStudentEventBatchRequest
+import com.example.placeholder.data.models.OfflineEventsBatchRequest
 import com.example.placeholder.data.models.OfflineStudentEventResult
 import com.example.placeholder.data.models.OperationalOrderSource
+import com.example.placeholder.data.models.RecordManualStudentEventResult
 import com.example.placeholder.data.models.RecordNfcTapRequest
 import com.example.placeholder.data.models.RecordRunLocationBatchRequest
 import com.example.placeholder.data.models.RunLocationPing
@@ -33,7 +33,7 @@ import com.example.placeholder.data.repository.ManualEventsOutbox
 import com.example.placeholder.data.repository.ManualStudentCandidatesCache
 import com.example.placeholder.data.repository.OfflineEventsRepositoryContract
 import com.example.placeholder.data.repository.RoadGeometryCache
-import com.example.placeholder.data.repository.TransportRunsApiRepository
+import com.example.placeholder.data.repository.TransportRunsRepository
 import com.example.placeholder.data.repository.TransportRunsRepositoryContract
 import com.example.placeholder.notifications.TransportAbsencePushCoordinator
 import com.example.placeholder.settings.SharedAppSettings
@@ -50,59 +50,46 @@ import kotlinx.coroutines.launch
 import kotlin.time.Instant
 
 class ActiveTransportRunViewModel(
-    private val repository: TransportRunsRepositoryContract =
+    internal val repository: TransportRunsRepositoryContract =
         SharedAppSettings.transportRunsRepository,
-    private val sessionManager: SessionManager = SharedAppSettings.sessionManager,
+    internal val sessionManager: SessionManager = SharedAppSettings.sessionManager,
     private val outbox: ManualEventsOutbox = SharedAppSettings.manualEventsOutbox,
     dispatcher: CoroutineDispatcher = Dispatchers.Default,
-    private val locationOutbox: LocationEventsOutbox = LocationEventsOutbox(),
+    internal val locationOutbox: LocationEventsOutbox = SharedAppSettings.locationEventsOutbox,
     private val offlineEventsRepository: OfflineEventsRepositoryContract? = null,
     manualEventNow: () -> Instant = { platformNow() },
     private val manualStudentCandidatesCache: ManualStudentCandidatesCache =
-        ManualStudentCandidatesCache(),
-    private val roadGeometryCache: RoadGeometryCache = RoadGeometryCache(),
+        SharedAppSettings.manualStudentCandidatesCache,
+    private val roadGeometryCache: RoadGeometryCache = SharedAppSettings.roadGeometryCache,
     private val exitLocationExplanationOutbox: ExitLocationExplanationOutbox =
-        ExitLocationExplanationOutbox(),
+        SharedAppSettings.exitLocationExplanationOutbox,
     private val realtime: RunAbsenceRealtimeContract? = null,
     private val absencePushes: TransportAbsencePushCoordinator? = null,
     private val expectedActiveRunId: () -> String? = { null },
     private val trackingSession: ActiveRunTrackingSession? = null,
 ) {
-    private val _state = MutableStateFlow(ActiveRunUiState())
+    internal val _state = MutableStateFlow(ActiveRunUiState())
     val state: StateFlow<ActiveRunUiState> = _state
 
     // The SupervisorJob keeps one failed child coroutine from cancelling the others.
     private val scope = CoroutineScope(SupervisorJob() + dispatcher)
     private val manualSyncer = ManualEventOutboxSyncer(
         outbox = outbox,
-        offlineEventsRepository = offlineEventsRepository ?: object
+        offlineRepository = offlineEventsRepository ?: object
             : OfflineEventsRepositoryContract {
-            override suspend fun syncBatch(
-                request: OfflineStudentEventBatchRequest,
-            ) = this@ActiveTransportRunViewModel.repository.syncOfflineStudentEvents(
-                request = request,
-                transportRunId = request.events.firstOrNull()?.transportRunId ?: "",
-            )
+            override suspend fun submit(
+                request: OfflineEventsBatchRequest,
+            ) = SharedAppSettings.offlineEventsRepository.submit(request)
         },
         directRepository = object : DirectManualEventRepositoryContract {
-            override suspend fun direct(
-                event: ManualStudentEventOutboxRecord,
-            ): Result<ManualOperationResult> {
-                // Direct delivery works only with `TransportRunsApiRepository`. Any other
-                // implementation throws from inside `direct`.
-                val api = repository as? TransportRunsApiRepository
+            override suspend fun submit(
+                event: ManualStudentEvent,
+            ): Result<RecordManualStudentEventResult> {
+                // Direct delivery works only with `TransportRunsRepository`. Any other
+                // implementation throws from inside `submit`.
+                val api = repository as? TransportRunsRepository
                     ?: error("Unexpected transport run repository implementation.")
-                return api.recordManualStudentEvent(
-                    transportRunId = event.transportRunId,
-                    clientEventId = event.clientEventId,
-                    studentId = event.studentId,
-                    eventType = event.eventType.toApiRequest(),
-                    occurredAtUtc = event.occurredAtUtc,
-                    latitude = event.latitude,
-                    longitude = event.longitude,
-                    exceptionReason = event.exceptionReason,
-                    accuracyMeters = event.accuracyMeters,
-                )
+                return api.recordManualEvent(event)
             }
         },
         now = manualEventNow,
@@ -127,9 +114,9 @@ class ActiveTransportRunViewModel(
     // `rebuildManualEventState` always folds pending events onto this value rather than onto the
     // displayed run. That way, an event that has stopped being pending no longer shows in the
     // optimistic view.
-    private var serverRunSnapshot: ActiveTransportRunDetails? = null
+    internal var serverRunSnapshot: ActiveTransportRunDetails? = null
     private var realtimeSubscription: RunAbsenceRealtimeSubscription? = null
-    private var realtimeRunId: String? = null
+    internal var realtimeRunId: String? = null
     // This holds the server event ids whose exit alert has already been shown, so the same event
     // never alerts twice.
     private val shownExitLocationEventIds = linkedSetOf<String>()
@@ -183,9 +170,9 @@ class ActiveTransportRunViewModel(
             // The revision is checked twice, before and after the optimistic snapshot fetch,
             // because a newer read may start during either request. The snapshot is fetched only
             // when the active run came without stops. If that fetch fails, the run is kept as
-            // returned and the failure is shown as `refreshError` instead of failing the load. A
-            // pending completion or delay notice that belongs to a different run, or to no run, is
-            // discarded here.
+            // returned and the failure is shown as `routeSnapshotError` instead of failing the
+            // load. A pending completion or delay notice that belongs to a different run, or to no
+            // run, is discarded here.
             loadActiveRunWithStartGrace().fold(
                 onSuccess = { activeRun ->
                     if (revision != activeRequestRevision) return@fold
@@ -215,7 +202,7 @@ class ActiveTransportRunViewModel(
                         run = authoritativeRun,
                         isLoading = false,
                         hasLoaded = true,
-                        refreshError = snapshotResult?.exceptionOrNull()?.toTransportRunError(),
+                        routeSnapshotError = snapshotResult?.exceptionOrNull()?.toTransportRunError(),
                         locationStatus = when {
                             // A tracking session owns the location status whenever one exists.
                             // Without one: no run means Inactive, pings still queued for the run
@@ -348,7 +335,7 @@ class ActiveTransportRunViewModel(
                 hasLoaded = true,
                 error = TransportRunError(
                     kind = TransportRunErrorKind.Offline,
-                    userMessage =
+                    displayMessage =
                         "لا توجد تفاصيل رحلة محفوظة على هذا الجهاز. افتحي الرحلة مرة واحدة عند توفر الاتصال.",
                 ),
             )
@@ -516,7 +503,7 @@ class ActiveTransportRunViewModel(
             _state.value = _state.value.copy(
                 operationError = TransportRunError(
                     kind = TransportRunErrorKind.BadRequest,
-                    userMessage = "سبب الاستثناء مطلوب قبل تسجيل صعود الطالب.",
+                    displayMessage = "سبب الاستثناء مطلوب قبل تسجيل صعود الطالب.",
                 ),
             )
             return
@@ -529,7 +516,7 @@ class ActiveTransportRunViewModel(
             studentDisplayName = candidate.displayName,
             isExpected = false,
             state = ActiveTransportRunStudentState.NotSeen,
-            orderSource = OperationalOrderSource.Unplanned,
+            operationalOrderSource = OperationalOrderSource.Unplanned,
         )
         // The student is added to the server snapshot, not only to the displayed run. The next
         // `rebuildManualEventState` starts from the snapshot, so this keeps the unexpected student
@@ -666,7 +653,7 @@ class ActiveTransportRunViewModel(
                         run = serverRun,
                         reconcilingClientEventIds =
                             _state.value.reconcilingClientEventIds - clientEventId,
-                        latestOperationMessageKey = "server_state_adopted",
+                        successMessage = "server_state_adopted",
                     )
                     if (serverRun == null) clearManualEventState() else rebuildManualEventState()
                 },
@@ -693,7 +680,7 @@ class ActiveTransportRunViewModel(
         val event = findCurrentEvent(clientEventId, studentId)
             ?.takeIf {
                 it.status == ManualEventOutboxStatus.Failed &&
-                    isExceptionReasonRequired(it.lastErrorCode)
+                    it.lastErrorCode.isExceptionReasonRequired()
             } ?: return
         val now = platformNow().toString()
         val replacement = event.copy(
@@ -942,7 +929,7 @@ class ActiveTransportRunViewModel(
                 TransportRunError(
                     kind = TransportRunErrorKind.BadRequest,
                     errorCode = "TransportRun.VehicleQrCodeInvalid",
-                    userMessage =
+                    displayMessage =
                         "تعذر قراءة رمز الحافلة. أعيدي المسح.",
                 ),
             )
@@ -1078,7 +1065,7 @@ class ActiveTransportRunViewModel(
                         run = null,
                         locationStatus = RunLocationStatus.Inactive,
                         isCompleting = false,
-                        latestOperationMessageKey = "completed",
+                        successMessage = "completed",
                     )
                     emitCompletion(
                         run = run,
@@ -1178,7 +1165,7 @@ class ActiveTransportRunViewModel(
     }
 
     fun consumeCompletionNavigation() {
-        _state.value = _state.value.copy(completionEvent = null)
+        _state.value = _state.value.copy(completionNavigationEvent = null)
     }
 
     // Only one sync runs at a time. The identity is captured first so that results arriving after
@@ -1254,7 +1241,7 @@ class ActiveTransportRunViewModel(
                         ),
                     )
                     _state.value = _state.value.copy(
-                        latestOperationMessageKey = if (result.type == ManualStudentEventType.Exited) "exited" else "boarded",
+                        successMessage = if (result.type == ManualStudentEventType.Exited) "exited" else "boarded",
                     )
                     reconcileManualEventBatch(false)
                 },
@@ -1278,7 +1265,7 @@ class ActiveTransportRunViewModel(
         val normalized = reason.trim()
         if (normalized.length !in 1..500) {
             _state.value = _state.value.copy(
-                operationError = TransportRunError(kind = TransportRunErrorKind.BadRequest, userMessage = "يجب أن يكون التوضيح بين حرف واحد و500 حرف."),
+                operationError = TransportRunError(kind = TransportRunErrorKind.BadRequest, displayMessage = "يجب أن يكون التوضيح بين حرف واحد و500 حرف."),
             )
             return
         }
@@ -1297,7 +1284,7 @@ class ActiveTransportRunViewModel(
             _state.value.copy(isSavingExitExplanation = true)
         } else {
             _state.value.copy(
-                latestOperationMessageKey = "exit_explanation_queued",
+                successMessage = "exit_explanation_queued",
                 exitLocationAlert = null,
                 isSavingExitExplanation = false,
             )
@@ -1305,7 +1292,7 @@ class ActiveTransportRunViewModel(
         if (state.value.isOnline) syncExitLocationExplanations()
     }
 
-    private fun presentExitLocationAlert(
+    internal fun presentExitLocationAlert(
         event: ManualStudentEventOutboxRecord,
         serverEvent: OfflineStudentEventResult?,
     ) {
@@ -1324,7 +1311,7 @@ class ActiveTransportRunViewModel(
                 transportRunId = event.transportRunId,
                 studentEventId = serverEvent.eventId,
                 studentId = serverEvent.studentId,
-                studentName = studentName,
+                studentDisplayName = studentName,
                 assessment = assessment,
             ),
         )
@@ -1349,7 +1336,7 @@ class ActiveTransportRunViewModel(
                         _state.value = _state.value.copy(
                             isSavingExitExplanation = false,
                             exitLocationAlert = null,
-                            latestOperationMessageKey = "exit_explanation_saved",
+                            successMessage = "exit_explanation_saved",
                         )
                     },
                     onFailure = { error ->
@@ -1358,7 +1345,7 @@ class ActiveTransportRunViewModel(
                             _state.value = _state.value.copy(
                                 isSavingExitExplanation = false,
                                 exitLocationAlert = null,
-                                latestOperationMessageKey = "exit_explanation_saved",
+                                successMessage = "exit_explanation_saved",
                             )
                         } else {
                             _state.value = _state.value.copy(
@@ -1397,10 +1384,10 @@ class ActiveTransportRunViewModel(
     }
 
     // Pending and Syncing events of this run are applied in outbox order on top of the server
-    // snapshot. If no snapshot exists, the displayed run is used. `expectedStatesByStudentId`
+    // snapshot. If no snapshot exists, the displayed run is used. `studentSyncStatus`
     // holds the status of each student's last event, and every event not yet Synced becomes a sync
     // problem.
-    private fun rebuildManualEventState() {
+    internal fun rebuildManualEventState() {
         val session = sessionManager.currentSession() ?: return
         val serverRun = serverRunSnapshot ?: _state.value.run ?: return
         val events = outbox.forScope(session.userAccountId, session.tenantId)
@@ -1430,12 +1417,12 @@ class ActiveTransportRunViewModel(
                 }
                 .map { it.studentId }
                 .toSet(),
-            expectedStatesByStudentId = events
+            studentSyncStatus = events
                 .groupBy { it.studentId }
                 .mapValues { (_, studentEvents) ->
                     studentEvents.last().status
                 },
-            pendingEventCount = events.count {
+            pendingManualEventCount = events.count {
                 it.status == ManualEventOutboxStatus.Pending ||
                     it.status == ManualEventOutboxStatus.Syncing
             },
@@ -1458,7 +1445,7 @@ class ActiveTransportRunViewModel(
                 studentDisplayName = event.studentDisplayName,
                 isExpected = false,
                 state = ActiveTransportRunStudentState.NotSeen,
-                orderSource = OperationalOrderSource.Unplanned,
+                operationalOrderSource = OperationalOrderSource.Unplanned,
             )
         }.map { student ->
             if (student.studentId != event.studentId) student
@@ -1466,7 +1453,7 @@ class ActiveTransportRunViewModel(
                 state = if (event.eventType == ManualStudentEventType.Boarded) {
                     ActiveTransportRunStudentState.OnBoard
                 } else ActiveTransportRunStudentState.DroppedOff,
-                lastEventAtUtc = event.occurredAtUtc,
+                lastTapAtUtc = event.occurredAtUtc,
                 lastExceptionReason = event.exceptionReason
                     ?: student.lastExceptionReason,
             )
@@ -1477,7 +1464,7 @@ class ActiveTransportRunViewModel(
         return run.copy(students = students, onBoardCount = onBoardCount)
     }
 
-    private fun offlineEventError(event: ManualStudentEventOutboxRecord): TransportRunError {
+    internal fun offlineEventError(event: ManualStudentEventOutboxRecord): TransportRunError {
         val message = manualEventErrorMessage(event.lastErrorCode)
         return TransportRunError(
             TransportRunErrorKind.Sync,
@@ -1507,7 +1494,7 @@ class ActiveTransportRunViewModel(
                             it.transportRunId == run.transportRunId &&
                                 it.status == ManualEventOutboxStatus.Failed
                         }
-                        .filter { matchesDesiredState(run, it) }
+                        .filter { run.matchesDesiredState(it) }
                         .forEach { outbox.removeScoped(it, ManualEventOutboxStatus.Failed) }
                 }
                 _state.value = _state.value.copy(
@@ -1524,7 +1511,7 @@ class ActiveTransportRunViewModel(
                     // This message is shown only when the batch had rejections and cleanup left
                     // none of them as sync problems.
                     _state.value = _state.value.copy(
-                        latestOperationMessageKey = "server_state_adopted",
+                        successMessage = "server_state_adopted",
                     )
                 }
             },
@@ -1574,20 +1561,20 @@ class ActiveTransportRunViewModel(
             eventType = event.eventType,
             status = event.status,
             kind = kind,
-            displayMessage = if (kind == ManualEventSyncProblemKind.WaitingForConnection) {
+            message = if (kind == ManualEventSyncProblemKind.WaitingForConnection) {
                 "العملية محفوظة وستُرسل عند عودة الاتصال."
             } else {
                 manualEventErrorMessage(event.lastErrorCode)
             },
             deliveryPath = event.deliveryPath,
-            lastHttpStatus = event.lastHttpStatus,
-            lastErrorCode = event.lastErrorCode,
-            lastError = event.lastError,
-            lastTraceId = event.lastTraceId,
-            lastAttemptAtUtc = event.lastAttemptAtUtc ?: event.createdAtUtc,
+            httpStatus = event.lastHttpStatus,
+            errorCode = event.lastErrorCode,
+            technicalDetail = event.lastError,
+            traceId = event.lastTraceId,
+            attemptedAtUtc = event.lastAttemptAtUtc ?: event.createdAtUtc,
             canRetry = event.status == ManualEventOutboxStatus.Pending && event.lastError != null,
-            canResubmitWithExceptionReason = event.status == ManualEventOutboxStatus.Failed &&
-                isExceptionReasonRequired(event.lastErrorCode),
+            requiresExceptionReason = event.status == ManualEventOutboxStatus.Failed &&
+                event.lastErrorCode.isExceptionReasonRequired(),
         )
     }
 
@@ -1595,8 +1582,8 @@ class ActiveTransportRunViewModel(
         _state.value = _state.value.copy(
             pendingStudentIds = emptySet(),
             retryableStudentIds = emptySet(),
-            expectedStatesByStudentId = emptyMap(),
-            pendingEventCount = 0,
+            studentSyncStatus = emptyMap(),
+            pendingManualEventCount = 0,
             syncProblems = emptyList(),
         )
     }
@@ -1613,15 +1600,15 @@ class ActiveTransportRunViewModel(
         _state.value = _state.value.copy(
             manualStudentCandidates = cached.candidates
                 .filterNot { it.studentId in activeStudentIds },
-            manualStudentCandidatesFromCache = true,
-            manualStudentCandidateError = null,
+            isShowingCachedManualStudentCandidates = true,
+            manualStudentCandidatesError = null,
         )
     }
 
     private suspend fun loadManualStudentCandidates(transportRunId: String) {
         _state.value = _state.value.copy(
             isLoadingManualStudentCandidates = true,
-            manualStudentCandidateError = null,
+            manualStudentCandidatesError = null,
         )
         repository.getManualStudentCandidates(transportRunId).fold(
             onSuccess = { candidates ->
@@ -1636,13 +1623,13 @@ class ActiveTransportRunViewModel(
                     session = sessionManager.currentSession(),
                     transportRunId = transportRunId,
                     candidates = expectedCandidates,
-                    refreshedAtUtc = platformNow().toString(),
+                    savedAtUtc = platformNow().toString(),
                 )
                 _state.value = _state.value.copy(
                     isLoadingManualStudentCandidates = false,
                     manualStudentCandidates = expectedCandidates,
-                    manualStudentCandidatesFromCache = false,
-                    manualStudentCandidateError = null,
+                    isShowingCachedManualStudentCandidates = false,
+                    manualStudentCandidatesError = null,
                 )
             },
             onFailure = { throwable ->
@@ -1650,7 +1637,7 @@ class ActiveTransportRunViewModel(
                 if (current.run?.transportRunId == transportRunId) {
                     _state.value = current.copy(
                         isLoadingManualStudentCandidates = false,
-                        manualStudentCandidateError =
+                        manualStudentCandidatesError =
                             throwable.toTransportRunError(),
                     )
                 }
@@ -1668,7 +1655,7 @@ class ActiveTransportRunViewModel(
             session = sessionManager.currentSession(),
             transportRunId = transportRunId,
             candidates = remaining,
-            refreshedAtUtc = platformNow().toString(),
+            savedAtUtc = platformNow().toString(),
         )
     }
 
@@ -1676,8 +1663,8 @@ class ActiveTransportRunViewModel(
         _state.value = _state.value.copy(
             isLoadingManualStudentCandidates = false,
             manualStudentCandidates = emptyList(),
-            manualStudentCandidatesFromCache = false,
-            manualStudentCandidateError = null,
+            isShowingCachedManualStudentCandidates = false,
+            manualStudentCandidatesError = null,
         )
     }
 
@@ -1698,7 +1685,7 @@ class ActiveTransportRunViewModel(
                         run = run,
                         isLoading = false,
                         hasLoaded = true,
-                        latestOperationMessageKey = successMessageKey,
+                        successMessage = successMessageKey,
                     )
                     if (run == null) clearManualEventState() else rebuildManualEventState()
                     if (run == null) completedRun?.let { emitCompletion(it, completedRemotely = true) }
@@ -1718,7 +1705,7 @@ class ActiveTransportRunViewModel(
     fun clearOperationMessage() {
         _state.value = _state.value.copy(
             operationError = null,
-            latestOperationMessageKey = null,
+            successMessage = null,
         )
     }
 
@@ -1741,33 +1728,25 @@ class ActiveTransportRunViewModel(
         switchRealtimeSubscription(null)
         completionEventCounter += 1
         _state.value = _state.value.copy(
-            completionEvent = completionEventCounter,
-            completedRunSummary = RunCompletionSummary(
+            completionNavigationEvent = completionEventCounter,
+            completionSummary = RunCompletionSummary(
                 transportRunId = run.transportRunId,
-                expectedStudentCount = run.students.orEmpty().count {
+                waitingCount = run.students.orEmpty().count {
                     it.state == ActiveTransportRunStudentState.NotSeen
                 },
-                boardedStudentCount = run.students.orEmpty().count {
+                onBoardCount = run.students.orEmpty().count {
                     it.state == ActiveTransportRunStudentState.OnBoard
                 },
-                exitedStudentCount = run.students.orEmpty().count {
+                droppedOffCount = run.students.orEmpty().count {
                     it.state == ActiveTransportRunStudentState.DroppedOff
                 },
-                exceptionCount = run.students.orEmpty().activeRunExceptionCount(),
+                exceptionCount = activeRunExceptionCount(run.students.orEmpty()),
                 completedAtUtc = completedAtUtc,
                 completedRemotely = completedRemotely,
             ),
         )
     }
 }
-
-private fun ManualStudentEventType.toApiRequest(): ManualStudentEventRequestType =
-    when (this) {
-        ManualStudentEventType.Boarded -> ManualStudentEventRequestType.Boarded
-        ManualStudentEventType.Exited -> ManualStudentEventRequestType.Exited
-        // `record` only ever builds Boarded or Exited events.
-        ManualStudentEventType.Unchecked -> error("Manual events cannot clear attendance.")
-    }
 
 /**
  * This is the 5-second wait before pending manual events are synced again.

@@ -34,10 +34,10 @@ internal class AssignedRouteDetailsViewModel(
     val plannedRouteId: String,
     private val repository: PlannedRoutesRepositoryContract = SharedAppSettings.plannedRoutesRepository,
     dispatcher: CoroutineDispatcher = Dispatchers.Default,
-    private val sessionManager: SessionManager? = null,
-    private val routeMapCache: RouteMapCache = RouteMapCache(),
-    private val roadGeometryCache: RoadGeometryCache = RoadGeometryCache(),
-    private val transportRunsRepository: TransportRunsRepositoryContract? = null,
+    private val sessionManager: SessionManager? = SharedAppSettings.sessionManager,
+    private val routeMapCache: RouteMapCache = SharedAppSettings.routeMapCache,
+    private val roadGeometryCache: RoadGeometryCache = SharedAppSettings.roadGeometryCache,
+    private val transportRunsRepository: TransportRunsRepositoryContract? = SharedAppSettings.transportRunsRepository,
     private val serviceDate: () -> String = { platformNow().toLocalDateTime(TimeZone.currentSystemDefault()).date.toString() },
 ) {
     // SupervisorJob keeps one failed coroutine from cancelling the other loads and mutations.
@@ -64,8 +64,8 @@ internal class AssignedRouteDetailsViewModel(
             )
         }
 
-        // When the cache hit has already set hasLoaded, this request starts with loading = false,
-        // so the cached map stays visible without a full-screen spinner.
+        // When the cache hit has already set hasLoaded, this request starts with isInitialLoading
+        // = false, so the cached map stays visible without a full-screen spinner.
         requestDetails(refresh = false)
     }
 
@@ -92,8 +92,8 @@ internal class AssignedRouteDetailsViewModel(
 
         loadJob = scope.launch {
             _state.value = _state.value.copy(
-                loading = !refresh && !_state.value.hasLoaded,
-                refreshing = refresh,
+                isInitialLoading = !refresh && !_state.value.hasLoaded,
+                isRefreshing = refresh,
                 error = if (preserveError) _state.value.error else null,
             )
 
@@ -125,8 +125,8 @@ internal class AssignedRouteDetailsViewModel(
                     val detailsWithAbsences = applyTodayTransportAbsences(hydratedDetails)
                     _state.value = _state.value.copy(
                         details = detailsWithAbsences,
-                        loading = false,
-                        refreshing = false,
+                        isInitialLoading = false,
+                        isRefreshing = false,
                         hasLoaded = true,
                         mapLastUpdatedAtUtc = platformNow().toString(),
                         showingCachedMap = false,
@@ -139,8 +139,8 @@ internal class AssignedRouteDetailsViewModel(
                     // is shown only when there is no cached map.
                     _state.value = _state.value.copy(
                         details = cached?.details ?: _state.value.details,
-                        loading = false,
-                        refreshing = false,
+                        isInitialLoading = false,
+                        isRefreshing = false,
                         hasLoaded = cached != null || _state.value.hasLoaded,
                         error = if (cached == null) error.toPlannedRouteError() else null,
                         mapLastUpdatedAtUtc = cached?.savedAtUtc ?: _state.value.mapLastUpdatedAtUtc,
@@ -157,8 +157,8 @@ internal class AssignedRouteDetailsViewModel(
         // the route unchanged. Only the first 100 runs of the service date are searched.
         val runsRepository = transportRunsRepository ?: return details
         val today = runsRepository.getTodayPage(
-            boardingDate = serviceDate(),
-            page = 1,
+            serviceDate = serviceDate(),
+            pageNumber = 1,
             pageSize = 100,
         ).getOrNull()?.items.orEmpty()
         val mappedRun = selectTodayRunForPlannedRoute(today, plannedRouteId) ?: return details
@@ -175,7 +175,7 @@ internal class AssignedRouteDetailsViewModel(
             }
         }
 
-        return details.overlayTransportAbsences(absencesByStudent)
+        return overlayTransportAbsences(details, absencesByStudent)
     }
 
     private suspend fun getAssignedRouteWithFreshSessionIfNeeded(): Result<AssignedPlannedRouteDetails> {

@@ -20,8 +20,8 @@ import kotlinx.coroutines.launch
 class AssignedRoutesViewModel(
     private val repository: PlannedRoutesRepositoryContract = SharedAppSettings.plannedRoutesRepository,
     dispatcher: CoroutineDispatcher = Dispatchers.Default,
-    private val sessionManager: SessionManager? = null,
-    private val cache: AssignedRoutesCache = AssignedRoutesCache(),
+    private val sessionManager: SessionManager? = SharedAppSettings.sessionManager,
+    private val cache: AssignedRoutesCache = SharedAppSettings.assignedRoutesCache,
 ) {
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope; only dispose stops all
@@ -59,7 +59,7 @@ class AssignedRoutesViewModel(
         val expectedSession = sessionManager?.currentSession()
         loadJob = scope.launch {
             _state.value = _state.value.copy(isLoadingMore = true, error = null)
-            repository.getAssignedRoutes(AssignedRoutesQuery(page = nextPage, pageSize = PAGE_SIZE))
+            repository.getAssignedRoutes(AssignedRoutesQuery(pageNumber = nextPage, pageSize = PAGE_SIZE))
                 .onSuccess { page ->
                     if (!sameSession(expectedSession)) return@launch
                     // A page other than the one asked for is reported as an Unknown error, and the
@@ -105,13 +105,13 @@ class AssignedRoutesViewModel(
         if (loadJob?.isActive == true) return
         val expectedSession = sessionManager?.currentSession()
         loadJob = scope.launch {
-            // isLoading is true only on a first load with nothing shown yet.
+            // isInitialLoading is true only on a first load with nothing shown yet.
             _state.value = _state.value.copy(
-                isLoading = !refresh && !_state.value.hasLoaded,
+                isInitialLoading = !refresh && !_state.value.hasLoaded,
                 isRefreshing = refresh,
                 error = null,
             )
-            repository.getAssignedRoutes(AssignedRoutesQuery(page = 1, pageSize = PAGE_SIZE))
+            repository.getAssignedRoutes(AssignedRoutesQuery(pageNumber = 1, pageSize = PAGE_SIZE))
                 .onSuccess { page ->
                     if (!sameSession(expectedSession)) return@launch
                     // Replaces the whole list, dropping any pages appended earlier, and restarts
@@ -121,13 +121,13 @@ class AssignedRoutesViewModel(
                     cache.save(expectedSession, routes, savedAt)
                     _state.value = _state.value.copy(
                         routes = routes,
-                        pendingRoutes = emptyList(),
+                        approvedRoutes = emptyList(),
                         pageNumber = page.pageNumber,
                         pageSize = page.pageSize,
                         totalCount = page.totalCount,
                         totalPages = page.totalPages,
                         hasLoaded = true,
-                        isLoading = false,
+                        isInitialLoading = false,
                         isRefreshing = false,
                         isLoadingMore = false,
                         showingCachedData = false,
@@ -141,7 +141,7 @@ class AssignedRoutesViewModel(
                     // stay and the error is shown.
                     _state.value = _state.value.copy(
                         routes = cached?.routes ?: _state.value.routes,
-                        isLoading = false,
+                        isInitialLoading = false,
                         isRefreshing = false,
                         isLoadingMore = false,
                         hasLoaded = _state.value.hasLoaded || cached != null,

@@ -15,19 +15,19 @@ private class ManualSyncer(
     private val viewModel: ActiveTransportRunViewModel,
 ) : OfflineEventsRepositoryContract {
     override suspend fun submit(request: OfflineEventsBatchRequest): Result<OfflineEventsBatchResponse> {
-        // Records events one at a time in request order, using clientEventId as idempotencyKey.
+        // Records events one at a time in request order, keeping each clientEventId.
         val results = request.events.map { item ->
             val recorded = viewModel.repository.recordManualEvent(
                 ManualStudentEvent(
-                    idempotencyKey = item.clientEventId,
+                    clientEventId = item.clientEventId,
                     transportRunId = item.payload.transportRunId,
                     studentId = item.payload.studentId,
-                    eventType = item.payload.eventType,
-                    clientObservedAtUtc = item.occurredAtUtc,
-                    clientLatitude = item.payload.latitude,
-                    clientLongitude = item.payload.longitude,
+                    type = item.payload.eventType,
+                    occurredAtUtc = item.occurredAtUtc,
+                    latitude = item.payload.latitude,
+                    longitude = item.payload.longitude,
                     exceptionReason = item.payload.exceptionReason,
-                    locationAccuracyMeters = item.payload.accuracyMeters,
+                    accuracyMeters = item.payload.accuracyMeters,
                 ),
             )
             // One failure fails the whole batch; results for events already recorded are
@@ -35,12 +35,12 @@ private class ManualSyncer(
             val event = recorded.getOrElse { failure -> return Result.failure(failure) }
             OfflineEventsBatchResult(
                 clientEventId = item.clientEventId,
-                status = if (event.disposition.name == "Accepted") {
+                disposition = if (event.disposition.name == "Accepted") {
                     OfflineEventDisposition.Accepted
                 } else {
                     OfflineEventDisposition.AlreadyProcessed
                 },
-                event = OfflineStudentEventResult(
+                studentEvent = OfflineStudentEventResult(
                     eventId = event.eventId,
                     studentId = event.studentId,
                     eventType = event.eventType,

@@ -1,9 +1,9 @@
 package com.example.placeholder.viewmodel
 
 /**
- * Visible only in this file; keeps the clientEventId with delay and reason.
+ * Keeps the clientEventId with delay and reason.
  */
-private data class PendingDelayNoticeAttempt(
+internal data class PendingDelayNoticeAttempt(
     val transportRunId: String,
     val clientEventId: String,
     val delayMinutes: Int,

@@ -70,18 +70,18 @@ internal fun selectTodayRunForPlannedRoute(
         }
 
 /**
- * Every student's absenceIndicator is replaced. A student missing from the map gets null, which
+ * Every student's transportAbsence is replaced. A student missing from the map gets null, which
  * clears any earlier value. Null stop or student lists stay null.
  */
 internal fun overlayTransportAbsences(
     details: AssignedPlannedRouteDetails,
-    absencesByStudentId: Map<String, StudentTransportAbsenceIndicator>
+    absencesByStudentId: Map<String, StudentTransportAbsenceIndicator?>
 ): AssignedPlannedRouteDetails {
     return details.copy(
         stops = details.stops?.map { stop ->
             stop.copy(
                 students = stop.students?.map { student ->
-                    student.copy(absenceIndicator = absencesByStudentId[student.studentId])
+                    student.copy(transportAbsence = absencesByStudentId[student.studentId])
                 }
             )
         }

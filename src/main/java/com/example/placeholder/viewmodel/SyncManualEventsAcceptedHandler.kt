@@ -14,7 +14,7 @@ private class SyncManualEventsAcceptedHandler(
         result: OfflineStudentEventResult,
     ) {
         // Ignore results that arrive after the session has changed
-        if (!viewModel.sessionManager.isCurrent(identity)) return
+        if (identity == null || !viewModel.sessionManager.isCurrent(identity)) return
         // Stored and merged into the snapshot for any run; a null snapshot stays null.
         viewModel.repository.rememberAcceptedEvent(record, result)
         viewModel.serverRunSnapshot = viewModel.serverRunSnapshot?.withAcceptedManualEvent(record, result)

@@ -33,7 +33,7 @@ private class SyncManualEventsOutcomeHandler(
         ) {
             // Every event type other than Boarded reports exited.
             viewModel._state.value = viewModel._state.value.copy(
-                success = if (record.eventType == ManualStudentEventType.Boarded) {
+                successMessage = if (record.eventType == ManualStudentEventType.Boarded) {
                     "boarded"
                 } else {
                     "exited"

@@ -36,7 +36,7 @@ class TodayRunsViewModel(
             .toString()
     },
     dispatcher: CoroutineDispatcher = Dispatchers.Default,
-    private val cache: TodayRunsCache = TodayRunsCache(),
+    private val cache: TodayRunsCache = SharedAppSettings.todayRunsCache,
     private val realtime: RunAbsenceRealtimeContract? = null,
     private val absencePushes: TransportAbsencePushCoordinator? = null,
     private val onRunStarted: (String) -> Unit = {}
@@ -125,12 +125,11 @@ class TodayRunsViewModel(
                     // distinctBy keeps the first occurrence, so a row already shown wins over a
                     // duplicate on the new page. Only the new page's rows are normalised against
                     // the active run.
-                    val runs = (existing.runs + page.items.orEmpty().map {
+                    val runs = orderTodayRuns((existing.runs + page.items.orEmpty().map {
                         it.normalizeActive(existing.activeRun)
                     })
-                        .distinctBy { it.id }
-                        .orderTodayRuns()
-                    // The same timestamp goes to the cache and to lastSyncedAtUtc, so the two stay
+                        .distinctBy { it.id })
+                    // The same timestamp goes to the cache and to lastUpdatedAtUtc, so the two stay
                     // in step.
                     val savedAt = platformNow().toString()
                     cache.save(
@@ -141,11 +140,11 @@ class TodayRunsViewModel(
                     )
                     _state.value = existing.copy(
                         isLoadingMore = false,
-                        isFromCache = false,
+                        isShowingCachedData = false,
                         pageNumber = page.pageNumber,
                         pageSize = page.pageSize,
                         runs = runs,
-                        lastSyncedAtUtc = savedAt
+                        lastUpdatedAtUtc = savedAt
                     )
                 }
                 .onFailure { error ->
@@ -161,7 +160,7 @@ class TodayRunsViewModel(
 
     fun consumeActiveRunNavigation() {
         _state.value = _state.value.copy(
-            activeRunNavigationEventId = null
+            activeRunNavigationEvent = null
         )
     }
 
@@ -184,7 +183,7 @@ class TodayRunsViewModel(
 
     fun clearStartReasonRequest() {
         _state.value = _state.value.copy(
-            startExceptionReasonRequiredRunId = null
+            startReasonRequestedRunId = null
         )
     }
 
@@ -286,7 +285,7 @@ class TodayRunsViewModel(
         if (requestJob?.isActive == true || _state.value.startingRunId != null) return
         if (!sessionManager.hasPermission("transport.runs.view")) {
             _state.value = _state.value.copy(
-                isLoading = false,
+                isInitialLoading = false,
                 isRefreshing = false,
                 hasLoaded = true,
                 error = TransportRunError(TransportRunErrorKind.Forbidden)
@@ -298,7 +297,7 @@ class TodayRunsViewModel(
             val cachedActive = repository.getCachedActive()
             _state.value = _state.value.copy(
                 activeRun = cachedActive ?: _state.value.activeRun,
-                isLoading = false,
+                isInitialLoading = false,
                 isRefreshing = false,
                 hasLoaded = true,
                 error = null
@@ -307,14 +306,14 @@ class TodayRunsViewModel(
         }
         requestJob = scope.launch {
             _state.value = _state.value.copy(
-                isLoading = !refresh && !_state.value.hasLoaded,
+                isInitialLoading = !refresh && !_state.value.hasLoaded,
                 isRefreshing = refresh,
                 error = null
             )
             repository.getActive().onSuccess { active ->
                 _state.value = _state.value.copy(
                     activeRun = active,
-                    isAwaitingActiveRun = false
+                    awaitingActiveRunDetails = false
                 )
                 // Today's page is loaded only after the active run is known, so its row can be
                 // marked active. If the active-run read fails, the page is not requested.
@@ -328,9 +327,8 @@ class TodayRunsViewModel(
     ) {
         repository.getTodayPage(serviceDate(), 1, PAGE_SIZE)
             .onSuccess { page ->
-                val runs = page.items.orEmpty()
-                    .map { it.normalizeActive(active) }
-                    .orderTodayRuns()
+                val runs = orderTodayRuns(page.items.orEmpty()
+                    .map { it.normalizeActive(active) })
                 val savedAt = platformNow().toString()
                 cache.save(
                     session = sessionManager.currentSession(),
@@ -341,17 +339,17 @@ class TodayRunsViewModel(
                 _state.value = _state.value.copy(
                     runs = runs,
                     activeRun = active,
-                    isAwaitingActiveRun = false,
+                    awaitingActiveRunDetails = false,
                     pageNumber = page.pageNumber,
                     pageSize = page.pageSize,
                     totalCount = page.totalCount,
                     totalPages = page.totalPages,
-                    isLoading = false,
+                    isInitialLoading = false,
                     isRefreshing = false,
                     isLoadingMore = false,
                     error = null,
-                    isFromCache = false,
-                    lastSyncedAtUtc = savedAt,
+                    isShowingCachedData = false,
+                    lastUpdatedAtUtc = savedAt,
                     hasLoaded = true
                 )
             }
@@ -389,9 +387,9 @@ class TodayRunsViewModel(
                 error = TransportRunError(
                     kind = TransportRunErrorKind.BadRequest,
                     errorCode = "TransportRun.StartExceptionReasonRequired",
-                    message = "يلزم توضيح سبب بدء الرحلة خارج النافذة المحددة."
+                    displayMessage = "يلزم توضيح سبب بدء الرحلة خارج النافذة المحددة."
                 ),
-                startExceptionReasonRequiredRunId = transportRunId
+                startReasonRequestedRunId = transportRunId
             )
             return
         }
@@ -403,11 +401,11 @@ class TodayRunsViewModel(
             // This waits for any in-flight load so the page reload below does not race it.
             // startingRunId is already set, so request() will not start another.
             requestJob?.join()
-            val freshRuns = refreshLoadedTodayPages().getOrElse { error ->
+            val freshRuns = orderTodayRuns(refreshLoadedTodayPages().getOrElse { error ->
                 _state.value = _state.value.copy(startingRunId = null)
                 finishError(error)
                 return@launch
-            }.orderTodayRuns()
+            })
             val savedAt = platformNow().toString()
             cache.save(
                 session = sessionManager.currentSession(),
@@ -417,8 +415,8 @@ class TodayRunsViewModel(
             )
             _state.value = _state.value.copy(
                 runs = freshRuns,
-                isFromCache = false,
-                lastSyncedAtUtc = savedAt
+                isShowingCachedData = false,
+                lastUpdatedAtUtc = savedAt
             )
             val freshTargetRun = freshRuns.firstOrNull {
                 it.id == transportRunId
@@ -430,7 +428,7 @@ class TodayRunsViewModel(
             ) {
                 _state.value = _state.value.copy(
                     startingRunId = null,
-                    startExceptionReasonRequiredRunId = transportRunId
+                    startReasonRequestedRunId = transportRunId
                 )
                 return@launch
             }
@@ -443,7 +441,7 @@ class TodayRunsViewModel(
                 _state.value = _state.value.copy(
                     startingRunId = null,
                     error = mapped,
-                    startExceptionReasonRequiredRunId =
+                    startReasonRequestedRunId =
                         transportRunId.takeIf {
                             // The reason prompt is raised only for this error code, not for other
                             // start failures.
@@ -480,10 +478,10 @@ class TodayRunsViewModel(
                 // from one it already handled. consumeActiveRunNavigation() clears it.
                 navigationEventCounter += 1
                 _state.value = _state.value.copy(
-                    isAwaitingActiveRun = true,
+                    awaitingActiveRunDetails = true,
                     startingRunId = null,
-                    startExceptionReasonRequiredRunId = null,
-                    activeRunNavigationEventId =
+                    startReasonRequestedRunId = null,
+                    activeRunNavigationEvent =
                         navigationEventCounter
                 )
                 loadStartedRun(started)
@@ -546,18 +544,18 @@ class TodayRunsViewModel(
     private suspend fun loadStartedRun(
         result: StartTransportRunResult
     ) {
-        // isAwaitingActiveRun stays true when the server has not yet reported the started run as
-        // active.
+        // awaitingActiveRunDetails stays true when the server has not yet reported the started run
+        // as active.
         repository.getActive().onSuccess { active ->
             _state.value = _state.value.copy(
                 activeRun = active,
-                isAwaitingActiveRun = active == null,
+                awaitingActiveRunDetails = active == null,
                 runs = _state.value.runs.map { run ->
                     if (run.id == result.transportRunId) {
                         run.copy(
                             status = result.status,
-                            runPhase = result.phase,
-                            actualStartedAtUtc = result.startedAtUtc
+                            phase = result.phase,
+                            startedAtUtc = result.startedAtUtc
                         )
                     } else run
                 },
@@ -574,8 +572,8 @@ class TodayRunsViewModel(
                         if (run.id == result.transportRunId) {
                             run.copy(
                                 status = result.status,
-                                runPhase = result.phase,
-                                actualStartedAtUtc = result.startedAtUtc
+                                phase = result.phase,
+                                startedAtUtc = result.startedAtUtc
                             )
                         } else run
                     },
@@ -599,7 +597,7 @@ class TodayRunsViewModel(
             val active = activeResult.getOrThrow()
             _state.value = _state.value.copy(
                 activeRun = active,
-                isAwaitingActiveRun = active == null,
+                awaitingActiveRunDetails = active == null,
                 hasLoaded = true,
                 error = null
             )
@@ -615,10 +613,10 @@ class TodayRunsViewModel(
         repository.getActive().onSuccess { active ->
             _state.value = _state.value.copy(
                 activeRun = active,
-                isAwaitingActiveRun = false,
+                awaitingActiveRunDetails = false,
                 hasLoaded = true,
                 error = startError,
-                activeRunNavigationEventId = null
+                activeRunNavigationEvent = null
             )
         }
     }
@@ -635,7 +633,7 @@ class TodayRunsViewModel(
         // refresh.
         if (_state.value.runs.isEmpty()) restoreCachedRuns()
         _state.value = _state.value.copy(
-            isLoading = false,
+            isInitialLoading = false,
             isRefreshing = false,
             isLoadingMore = false,
             hasLoaded = _state.value.hasLoaded,
@@ -667,13 +665,13 @@ class TodayRunsViewModel(
             else (cached.runs.size + pageSize - 1) / pageSize
         // The cache holds every page loaded so far, so the last page counts as loaded.
         _state.value = _state.value.copy(
-            runs = cached.runs.orderTodayRuns(),
+            runs = orderTodayRuns(cached.runs),
             pageNumber = totalPages,
             pageSize = pageSize,
             totalCount = cached.runs.size,
             totalPages = totalPages,
-            isFromCache = true,
-            lastSyncedAtUtc = cached.savedAtUtc,
+            isShowingCachedData = true,
+            lastUpdatedAtUtc = cached.savedAtUtc,
             hasLoaded = true
         )
     }
@@ -686,8 +684,8 @@ class TodayRunsViewModel(
         if (active?.transportRunId == id) {
             copy(
                 status = TransportRunStatus.Active,
-                runPhase = active.phase,
-                actualStartedAtUtc = active.startedAtUtc
+                phase = active.phase,
+                startedAtUtc = active.startedAtUtc
             )
         } else {
             this

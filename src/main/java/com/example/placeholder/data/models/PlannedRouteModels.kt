@@ -18,5 +18,6 @@ fun RoadGeometry.isRenderableRoadPolyline(): Boolean =
 fun AssignedPlannedStop.isSharedMeetingPoint(): Boolean =
     kind == PlannedStopKind.SharedStop || (kind == PlannedStopKind.StudentServicePoint && students.orEmpty().size > 1)
 
+/** The server's geometry when drawable, else a drawable cached one (read for the same stop revision). */
 fun resolvedRoadGeometry(current: RoadGeometry?, cached: RoadGeometry?): RoadGeometry? =
-    current
+    current?.takeIf { it.isRenderableRoadPolyline() } ?: cached?.takeIf { it.isRenderableRoadPolyline() } ?: current

@@ -14,7 +14,7 @@ object ApiConfig {
         }
 
     val webSocketBaseHost: String
-        get() = baseHost.replaceFirst("https://", "").replaceFirst("http://", "")
+        get() = baseHost.replaceFirst("https://", "wss://").replaceFirst("http://", "ws://")
 
     fun webSocketUrl(path: String): String =
         webSocketBaseHost + path.trimStart('/')

@@ -14,6 +14,7 @@ import io.ktor.client.request.header
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpStatusCode
 import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
 
@@ -102,6 +103,8 @@ object HttpClientFactory {
                 // --- Response validator: map non-2xx to ApiException ---
                 HttpResponseValidator {
                     validateResponse { response ->
+                        // A WebSocket upgrade (101) carries the session, not a body to read.
+                        if (response.status == HttpStatusCode.SwitchingProtocols) return@validateResponse
                         val body = response.bodyAsText()
                         val errorInfo = ApiErrorParser.parse(body)
                         // Only non-2xx responses throw. The status code and parsed error fields

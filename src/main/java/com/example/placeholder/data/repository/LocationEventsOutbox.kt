@@ -1,5 +1,6 @@
 package com.example.placeholder.data.repository
 
+import com.example.placeholder.data.models.RecordRunLocationResult
 import com.example.placeholder.data.models.RunLocationPing
 import com.example.placeholder.settings.PrefManager
 import kotlin.math.PI
@@ -68,6 +69,14 @@ class LocationEventsOutbox(
 
     fun remove(clientEventId: String) {
         save(all().filterNot { it.clientEventId == clientEventId })
+    }
+
+    /**
+     * Removes the pings the server answered for, matched by clientEventId.
+     */
+    fun removeBatch(results: List<RecordRunLocationResult>) {
+        val uploaded = results.map { it.clientEventId }.toSet()
+        save(all().filterNot { it.clientEventId in uploaded })
     }
 
     fun removeForRun(transportRunId: String) {

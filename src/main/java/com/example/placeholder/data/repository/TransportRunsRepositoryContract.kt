@@ -12,6 +12,8 @@ import com.example.placeholder.data.models.PagedData
 import com.example.placeholder.data.models.RecordManualStudentEventResult
 import com.example.placeholder.data.models.RecordNfcTapRequest
 import com.example.placeholder.data.models.RecordNfcTapResult
+import com.example.placeholder.data.models.RecordRunLocationBatchRequest
+import com.example.placeholder.data.models.RecordRunLocationBatchResult
 import com.example.placeholder.data.models.RecordRunLocationResult
 import com.example.placeholder.data.models.RunLocationPing
 import com.example.placeholder.data.models.StartTransportRunResult
@@ -56,6 +58,18 @@ interface TransportRunsRepositoryContract {
     /** Запоминает принятое событие; по умолчанию ничего не делает. */
     fun rememberAcceptedEvent(event: ManualStudentEventOutboxRecord, result: OfflineStudentEventResult?) = Unit
     suspend fun recordLocation(ping: RunLocationPing): Result<RecordRunLocationResult>
+    /**
+     * There is no batch endpoint: the pings go one at a time through recordLocation, and the
+     * first failure fails the whole batch, so the caller keeps every ping for a later try.
+     */
+    suspend fun recordLocationBatch(
+        transportRunId: String,
+        request: RecordRunLocationBatchRequest,
+    ): Result<RecordRunLocationBatchResult> = Result.success(
+        RecordRunLocationBatchResult(
+            request.pings.map { ping -> recordLocation(ping).getOrElse { return Result.failure(it) } },
+        ),
+    )
     suspend fun recordNfcTap(
         transportRunId: String,
         request: RecordNfcTapRequest,

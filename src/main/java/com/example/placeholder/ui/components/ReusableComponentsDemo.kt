@@ -82,8 +82,8 @@ fun ReusableComponentsDemo(modifier: Modifier = Modifier) {
             isPassword = true,
             keyboardType = KeyboardType.Password,
             imeAction = ImeAction.Done,
-            passwordVisibilityContentDescription = "Show password",
-            passwordHiddenContentDescription = "Hide password",
+            showPasswordContentDescription = "Show password",
+            hidePasswordContentDescription = "Hide password",
         )
 
         // The value is a constant and onValueChange ignores input, so this field always shows the
@@ -112,7 +112,7 @@ fun ReusableComponentsDemo(modifier: Modifier = Modifier) {
         AppPrimaryButton(
             text = "Primary action",
             onClick = {},
-            loading = true,
+            isLoading = true,
             loadingText = "Loading",
         )
 

@@ -5,7 +5,7 @@ import com.example.placeholder.data.models.AssignedPlannedRouteSummary
 /**
  * A card click hands the captured route's plannedRouteId to onRouteClick.
  */
-private class AssignedRouteCardClickAction(
+internal class AssignedRouteCardClickAction(
     private val onRouteClick: (String) -> Unit,
     private val route: AssignedPlannedRouteSummary
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.example.placeholder.data.models.AssignedPlannedRouteSummary
 /**
  * Captures the route so that a click reports its plannedRouteId to onRouteClick.
  */
-private class AssignedRouteClickAction(
+internal class AssignedRouteClickAction(
     private val onRouteClick: (String) -> Unit,
     private val route: AssignedPlannedRouteSummary
 ) : () -> Unit {

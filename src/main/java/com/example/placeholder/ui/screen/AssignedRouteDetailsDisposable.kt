@@ -8,7 +8,7 @@ import com.example.placeholder.viewmodel.AssignedRouteDetailsViewModel
  * Compose calls dispose when the effect leaves composition or its keys change, which disposes the
  * model.
  */
-private class AssignedRouteDetailsDisposable(
+internal class AssignedRouteDetailsDisposable(
     private val model: AssignedRouteDetailsViewModel
 ) : DisposableEffectResult {
     override fun dispose() = model.dispose()

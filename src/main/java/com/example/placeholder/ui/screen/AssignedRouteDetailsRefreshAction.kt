@@ -5,7 +5,7 @@ import com.example.placeholder.viewmodel.AssignedRouteDetailsViewModel
 /**
  * Wraps the view model's refresh as a plain no-argument callback for the UI.
  */
-private class AssignedRouteDetailsRefreshAction(
+internal class AssignedRouteDetailsRefreshAction(
     private val viewModel: AssignedRouteDetailsViewModel
 ) : () -> Unit {
     override fun invoke() = viewModel.refresh()

@@ -12,7 +12,7 @@ import com.example.placeholder.utils.AppLanguage
  * anything is drawn.
  */
 @Composable
-private fun LazyItemScope.assignedRouteItemContent(
+internal fun LazyItemScope.assignedRouteItemContent(
     index: Int,
     items: List<AssignedPlannedRouteSummary>,
     language: AppLanguage,

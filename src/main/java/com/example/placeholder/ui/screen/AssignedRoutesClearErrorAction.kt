@@ -5,7 +5,7 @@ import com.example.placeholder.viewmodel.AssignedRoutesViewModel
 /**
  * Callback that clears the view model's current error when invoked.
  */
-private class AssignedRoutesClearErrorAction(
+internal class AssignedRoutesClearErrorAction(
     private val viewModel: AssignedRoutesViewModel
 ) : () -> Unit {
     override fun invoke() = viewModel.clearError()

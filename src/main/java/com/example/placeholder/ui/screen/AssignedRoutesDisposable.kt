@@ -7,7 +7,7 @@ import com.example.placeholder.viewmodel.AssignedRoutesViewModel
 /**
  * Disposes the routes view model when this effect leaves composition.
  */
-private class AssignedRoutesDisposable(
+internal class AssignedRoutesDisposable(
     private val model: AssignedRoutesViewModel
 ) : DisposableEffectResult {
     override fun dispose() = model.dispose()

@@ -5,7 +5,7 @@ import com.example.placeholder.data.models.AssignedPlannedRouteSummary
 /**
  * Turns a per-item key into a lookup by index, and the index must lie within items.
  */
-private class AssignedRoutesItemKeyLookup(
+internal class AssignedRoutesItemKeyLookup(
     private val key: (AssignedPlannedRouteSummary) -> Any,
     private val items: List<AssignedPlannedRouteSummary>
 ) : (Int) -> Any {

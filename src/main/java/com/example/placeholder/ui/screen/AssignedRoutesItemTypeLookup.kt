@@ -5,7 +5,7 @@ import com.example.placeholder.data.models.AssignedPlannedRouteSummary
 /**
  * Looks up the content type by index, and an index out of range throws from items[index].
  */
-private class AssignedRoutesItemTypeLookup(
+internal class AssignedRoutesItemTypeLookup(
     private val contentType: (AssignedPlannedRouteSummary) -> Any?,
     private val items: List<AssignedPlannedRouteSummary>
 ) : (Int) -> Any? {

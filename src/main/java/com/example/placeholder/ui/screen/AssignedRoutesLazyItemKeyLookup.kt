@@ -5,7 +5,7 @@ import com.example.placeholder.data.models.AssignedPlannedRouteSummary
 /**
  * Gives the key for the item at index, which must be within the list.
  */
-private class AssignedRoutesLazyItemKeyLookup(
+internal class AssignedRoutesLazyItemKeyLookup(
     private val key: (AssignedPlannedRouteSummary) -> Any,
     private val items: List<AssignedPlannedRouteSummary>
 ) : (Int) -> Any {

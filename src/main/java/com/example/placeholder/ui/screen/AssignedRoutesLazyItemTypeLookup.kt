@@ -5,7 +5,7 @@ import com.example.placeholder.data.models.AssignedPlannedRouteSummary
 /**
  * Gives the content type for the item at index, and a null type is returned unchanged.
  */
-private class AssignedRoutesLazyItemTypeLookup(
+internal class AssignedRoutesLazyItemTypeLookup(
     private val contentType: (AssignedPlannedRouteSummary) -> Any?,
     private val items: List<AssignedPlannedRouteSummary>
 ) : (Int) -> Any? {

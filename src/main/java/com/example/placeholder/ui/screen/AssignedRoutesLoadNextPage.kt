@@ -5,6 +5,6 @@ import com.example.placeholder.viewmodel.AssignedRoutesViewModel
 /**
  * Suspends until loadNextPage returns, so it must be called from a coroutine.
  */
-private suspend fun AssignedRoutesViewModel.loadNextPageUnits() {
+internal suspend fun AssignedRoutesViewModel.loadNextPageUnits() {
     loadNextPage()
 }

@@ -3,4 +3,4 @@ package com.example.placeholder.ui.screen
 /**
  * Returns null for every item, so items are never told apart by type.
  */
-private val AssignedRoutesNullContentType = { _: Any? -> null }
+internal val AssignedRoutesNullContentType = { _: Any? -> null }

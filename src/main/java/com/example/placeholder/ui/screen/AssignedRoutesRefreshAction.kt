@@ -5,7 +5,7 @@ import com.example.placeholder.viewmodel.AssignedRoutesViewModel
 /**
  * No-argument callback that starts the routes view model's refresh.
  */
-private class AssignedRoutesRefreshAction(
+internal class AssignedRoutesRefreshAction(
     private val viewModel: AssignedRoutesViewModel
 ) : () -> Unit {
     override fun invoke() = viewModel.refresh()

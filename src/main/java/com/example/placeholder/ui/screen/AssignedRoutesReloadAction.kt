@@ -5,7 +5,7 @@ import com.example.placeholder.viewmodel.AssignedRoutesViewModel
 /**
  * Reload runs the same refresh call as the refresh action.
  */
-private class AssignedRoutesReloadAction(
+internal class AssignedRoutesReloadAction(
     private val viewModel: AssignedRoutesViewModel
 ) : () -> Unit {
     override fun invoke() = viewModel.refresh()

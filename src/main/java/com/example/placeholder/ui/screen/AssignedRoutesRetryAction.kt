@@ -5,7 +5,7 @@ import com.example.placeholder.viewmodel.AssignedRoutesViewModel
 /**
  * Retry just runs refresh again and keeps no state about what failed.
  */
-private class AssignedRoutesRetryAction(
+internal class AssignedRoutesRetryAction(
     private val viewModel: AssignedRoutesViewModel
 ) : () -> Unit {
     override fun invoke() = viewModel.refresh()

@@ -32,14 +32,14 @@ internal object ComposableSingletonsPlannedRoutesScreensKt {
 
   /**
    * Null contentDescription keeps this icon out of accessibility announcements. Padding precedes
-   * size, so it occupies 22 dp plus AppSpacing.sm per side.
+   * size, so it occupies 22 dp plus AppSpacing.Sm per side.
    */
   @JvmField
   internal var lambdaMinus2113020476: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.DirectionsBus,
       contentDescription = null,
-      modifier = Modifier.padding(AppSpacing.sm).size(22.dp)
+      modifier = Modifier.padding(AppSpacing.Sm).size(22.dp)
     )
   }
 
@@ -47,8 +47,8 @@ internal object ComposableSingletonsPlannedRoutesScreensKt {
   @JvmField
   internal var lambda868611629: @Composable () -> Unit = {
     Column(
-      modifier = Modifier.padding(AppSpacing.lg),
-      verticalArrangement = Arrangement.spacedBy(AppSpacing.sm)
+      modifier = Modifier.padding(AppSpacing.Lg),
+      verticalArrangement = Arrangement.spacedBy(AppSpacing.Sm)
     )
     { 
         // Widths are fractions of the Column's inner width after lg padding; 62%, 42%, 76% and a

@@ -5,7 +5,7 @@ import com.example.placeholder.viewmodel.TodayRunsViewModel
 /**
  * Turns the view model's dismiss call into a plain no-argument callback.
  */
-private class DismissAssignedDetailsAction(private val viewModel: TodayRunsViewModel) : () -> Unit {
+internal class DismissAssignedDetailsAction(private val viewModel: TodayRunsViewModel) : () -> Unit {
     override operator fun invoke() {
         viewModel.dismissAssignedDetails()
     }

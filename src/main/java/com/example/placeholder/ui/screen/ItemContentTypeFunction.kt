@@ -2,7 +2,7 @@ package com.example.placeholder.ui.screen
 
 import com.example.placeholder.data.models.TransportRunSummary
 
-private class ItemContentTypeFunction(
+internal class ItemContentTypeFunction(
     private val contentType: (Any?) -> Any?,
     private val items: List<TransportRunSummary>,
 ) : (Int) -> Any? {

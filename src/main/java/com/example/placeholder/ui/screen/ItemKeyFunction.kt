@@ -2,7 +2,7 @@ package com.example.placeholder.ui.screen
 
 import com.example.placeholder.data.models.TransportRunSummary
 
-private class ItemKeyFunction(
+internal class ItemKeyFunction(
     private val key: (Any?) -> Any,
     private val items: List<TransportRunSummary>,
 ) : (Int) -> Any {

@@ -4,7 +4,7 @@ import com.example.placeholder.viewmodel.TodayRunsViewModel
 
 import kotlinx.coroutines.CoroutineScope
 
-private class LoadNextPageAction(private val viewModel: TodayRunsViewModel) {
+internal class LoadNextPageAction(private val viewModel: TodayRunsViewModel) {
     /**
      * Must be called from a coroutine. Calls loadNextPage() directly in the caller's context.
      */

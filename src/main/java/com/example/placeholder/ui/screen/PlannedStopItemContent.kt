@@ -11,6 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.example.placeholder.data.models.AssignedPlannedStop
+import com.example.placeholder.data.models.AssignedStopStudent
 import com.example.placeholder.utils.AppLanguage
 import com.example.placeholder.viewmodel.AssignedRouteDetailsUiState
 
@@ -21,7 +22,9 @@ import com.example.placeholder.viewmodel.AssignedRouteDetailsUiState
 class PlannedStopItemContent(
     private val items: List<Any?>,
     private val language: AppLanguage,
-    private val state: AssignedRouteDetailsUiState
+    private val state: AssignedRouteDetailsUiState,
+    private val onMoveStop: (plannedStopId: String, newPosition: Int) -> Unit,
+    private val onOpenStudent: ((AssignedStopStudent) -> Unit)?,
 ): @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -35,7 +38,7 @@ class PlannedStopItemContent(
             ),
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
         ) {
-            DetailsCardContent(stop, language, state)
+            DetailsCardContent(stop, language, state, onMoveStop, onOpenStudent)
         }
     }
 }

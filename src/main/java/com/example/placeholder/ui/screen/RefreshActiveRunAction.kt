@@ -5,7 +5,7 @@ import com.example.placeholder.viewmodel.ActiveTransportRunViewModel
 /**
  * Wraps the view model so it can be passed as a callback.
  */
-private class RefreshActiveRunAction(
+internal class RefreshActiveRunAction(
     private val viewModel: ActiveTransportRunViewModel
 ) : () -> Unit {
     override fun invoke() {

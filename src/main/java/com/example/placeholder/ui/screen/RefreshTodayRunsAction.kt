@@ -5,7 +5,7 @@ import com.example.placeholder.viewmodel.TodayRunsViewModel
 /**
  * A no-argument callback that only forwards to viewModel.refresh().
  */
-private class RefreshTodayRunsAction(private val viewModel: TodayRunsViewModel) : () -> Unit {
+internal class RefreshTodayRunsAction(private val viewModel: TodayRunsViewModel) : () -> Unit {
     override operator fun invoke() {
         viewModel.refresh()
     }

@@ -2,7 +2,7 @@ package com.example.placeholder.ui.screen
 
 import com.example.placeholder.viewmodel.ActiveTransportRunViewModel
 
-private class RetryActiveRunAction(
+internal class RetryActiveRunAction(
     private val viewModel: ActiveTransportRunViewModel
 ) : (String) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.example.placeholder.ui.screen
 
-private class RunExceptionsContentTypeFunction(
+internal class RunExceptionsContentTypeFunction(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.example.placeholder.ui.screen
 
-private object RunExceptionsDefaultKey : (Any?) -> Nothing? {
+internal object RunExceptionsDefaultKey : (Any?) -> Nothing? {
     /**
      * Always null, so the lazy list keys every item by position.
      */

@@ -27,7 +27,7 @@ import com.example.placeholder.utils.AppLanguage
  * Renders one exception row from items; tapping anywhere on the card passes the student's
  * studentId to onSelectOnMap.
  */
-private class RunExceptionsItemContent(
+internal class RunExceptionsItemContent(
     private val items: List<ActiveTransportRunStudentDetails>,
     private val onSelectOnMap: (String) -> Unit,
     private val language: AppLanguage
@@ -45,8 +45,8 @@ private class RunExceptionsItemContent(
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant)
         ) {
             Column(
-                modifier = Modifier.padding(AppSpacing.md),
-                verticalArrangement = Arrangement.spacedBy(AppSpacing.sm)
+                modifier = Modifier.padding(AppSpacing.Md),
+                verticalArrangement = Arrangement.spacedBy(AppSpacing.Sm)
             ) {
                 // A null or blank display name falls back to a generic localized label, so the
                 // title is never empty.
@@ -75,7 +75,7 @@ private class RunExceptionsItemContent(
                 // The "New" badge appears only when isNewToRoute is set.
                 if (student.isNewToRoute) {
                     AppStatusBadge(
-                        label = if (language == AppLanguage.ARABIC) "جديد" else "New",
+                        text = if (language == AppLanguage.ARABIC) "جديد" else "New",
                         tone = AppStatusTone.Success
                     )
                 }

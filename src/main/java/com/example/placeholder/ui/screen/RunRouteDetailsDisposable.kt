@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.example.placeholder.viewmodel.TodayRunsViewModel
 
-private class RunRouteDetailsDisposable(
+internal class RunRouteDetailsDisposable(
     private val viewModel: TodayRunsViewModel
 ) : DisposableEffectResult {
     /**

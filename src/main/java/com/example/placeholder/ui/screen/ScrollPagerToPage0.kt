@@ -3,7 +3,7 @@ package com.example.placeholder.ui.screen
 import androidx.compose.foundation.pager.PagerState
 
 // Helper suspend để animate sang trang 0.
-private suspend fun scrollPagerToPage0(pagerState: PagerState) {
+internal suspend fun scrollPagerToPage0(pagerState: PagerState) {
     // Suspends until the animation ends; cancelling the calling coroutine stops it.
     pagerState.animateScrollToPage(0)
 }

@@ -2,7 +2,7 @@ package com.example.placeholder.ui.screen
 
 import com.example.placeholder.data.models.TransportRunSummary
 
-private class ShowRouteAction(
+internal class ShowRouteAction(
     private val onShowRoute: (String, String) -> Unit,
     private val run: TransportRunSummary,
 ) : () -> Unit {

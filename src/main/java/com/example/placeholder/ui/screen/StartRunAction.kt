@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.placeholder.data.models.TransportRunSummary
 import com.example.placeholder.viewmodel.TodayRunsViewModel
 
-private class StartRunAction(
+internal class StartRunAction(
     private val run: TransportRunSummary,
     private val viewModel: TodayRunsViewModel,
     private val startReason: MutableState<String>,

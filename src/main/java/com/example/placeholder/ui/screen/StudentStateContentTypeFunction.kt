@@ -1,6 +1,6 @@
 package com.example.placeholder.ui.screen
 
-private class StudentStateContentTypeFunction(
+internal class StudentStateContentTypeFunction(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.example.placeholder.ui.screen
 
-private object StudentStateDefaultKey : (Any?) -> Nothing? {
+internal object StudentStateDefaultKey : (Any?) -> Nothing? {
     /**
      * Always null, so the lazy list keys every item by position.
      */

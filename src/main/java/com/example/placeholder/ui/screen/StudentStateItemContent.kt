@@ -11,7 +11,7 @@ import com.example.placeholder.utils.AppLanguage
  * Renders the student at a list index. Pending and retry flags come only from whether studentId is
  * in each id set, so a student in both sets gets both flags.
  */
-private class StudentStateItemContent(
+internal class StudentStateItemContent(
     private val items: List<ActiveTransportRunStudentDetails>,
     private val language: AppLanguage,
     private val pendingIds: Set<String>,

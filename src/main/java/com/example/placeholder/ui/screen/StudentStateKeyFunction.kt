@@ -1,9 +1,9 @@
 package com.example.placeholder.ui.screen
 
-private class StudentStateKeyFunction(
-    private val key: (Any?) -> Any?,
+internal class StudentStateKeyFunction(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Applies key to the element at index, which must lie within items.
      */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.placeholder.data.models.TransportRunSummary
 
-private class SummaryRunAction(
+internal class SummaryRunAction(
     private val run: TransportRunSummary,
     private val summaryRun: MutableState<TransportRunSummary?>,
 ) : () -> Unit {

@@ -18,19 +18,20 @@ import com.example.placeholder.data.models.TransportRunSummary
 import com.example.placeholder.ui.theme.AppElevation
 import com.example.placeholder.ui.theme.amanakColors
 import com.example.placeholder.utils.AppLanguage
+import com.example.placeholder.viewmodel.TodayRunsUiState
 import com.example.placeholder.viewmodel.TodayRunsViewModel
 
 /**
  * Renders one run card. Completed runs get the success container and a faded success border. All
  * other runs use the surface color and outlineVariant.
  */
-private class TodayRunItemContent(
+internal class TodayRunItemContent(
     private val items: List<TransportRunSummary>,
     private val language: AppLanguage,
     private val onActiveRun: () -> Unit,
     private val startReason: MutableState<String>,
     private val viewModel: TodayRunsViewModel,
-    private val stateDelegate: State<ActiveTransportRunDetailsUiState>,
+    private val stateDelegate: State<TodayRunsUiState>,
     private val onShowRoute: (String, String) -> Unit,
     private val runAwaitingStartConfirmation: MutableState<TransportRunSummary?>,
     private val summaryRun: MutableState<TransportRunSummary?>,
@@ -52,7 +53,7 @@ private class TodayRunItemContent(
                     MaterialTheme.colorScheme.surface
                 },
             ),
-            elevation = CardDefaults.cardElevation(defaultElevation = AppElevation.resting),
+            elevation = CardDefaults.cardElevation(defaultElevation = AppElevation.Resting),
             border = BorderStroke(
                 width = 1.dp,
                 color = if (runCompleted) {

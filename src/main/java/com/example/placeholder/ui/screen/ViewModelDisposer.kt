@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.example.placeholder.viewmodel.TodayRunsViewModel
 
-private class ViewModelDisposer(private val viewModel: TodayRunsViewModel) : DisposableEffectResult {
+internal class ViewModelDisposer(private val viewModel: TodayRunsViewModel) : DisposableEffectResult {
     /**
      * Runs when the enclosing DisposableEffect leaves composition or its keys change.
      */

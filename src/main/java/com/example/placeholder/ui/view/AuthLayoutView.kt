@@ -98,14 +98,14 @@ fun AuthLayoutView(
                 AppLogoMark(
                     contentDescription = logoDescription,
                     modifier = Modifier.size(animatedLogoSize),
-                    background = Color.White
+                    tint = Color.White
                 )
             }
             AmanakWordmark(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(top = AppSpacing.sm, bottom = AppSpacing.xxl),
-                align = TextAlign.Center,
+                    .padding(top = AppSpacing.Sm, bottom = AppSpacing.Xxl),
+                textAlign = TextAlign.Center,
                 color = Color.White,
             )
         }
@@ -130,8 +130,8 @@ fun AuthLayoutView(
                     .verticalScroll(rememberScrollState())
                     .navigationBarsPadding()
                     .padding(
-                        horizontal = AppSpacing.xxl,
-                        vertical = if (isKeyboardVisible) AppSpacing.lg else AppSpacing.xxxl
+                        horizontal = AppSpacing.Xxl,
+                        vertical = if (isKeyboardVisible) AppSpacing.Lg else AppSpacing.Xxxl
                     ),
                 horizontalAlignment = Alignment.Start,
                 content = content

@@ -29,7 +29,7 @@ fun AmanakBrandHeader(
             // announce the whole header once as a single node.
             contentDescription = "Amanak Supervisor"
         },
-        verticalArrangement = Arrangement.spacedBy(AppSpacing.sm),
+        verticalArrangement = Arrangement.spacedBy(AppSpacing.Sm),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         // Compact mode shrinks the mark from 72dp to 44dp and the wordmark to titleLarge, keeping

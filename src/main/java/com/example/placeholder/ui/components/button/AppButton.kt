@@ -24,6 +24,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.example.placeholder.ui.theme.AppAccessibility
 import com.example.placeholder.ui.theme.AppRadius
 
 @Composable
@@ -38,7 +39,7 @@ fun AppButton(
     loadingText: String? = null,
     leadingText: String? = null,
     leadingIcon: (@Composable () -> Unit)? = null,
-    cornerRadius: Dp = AppRadius.sm,
+    cornerRadius: Dp = AppRadius.Sm,
 ) {
     // The same content lambda is used by all three button kinds, so the leadingText layout is the
     // same for every variant.
@@ -227,3 +228,29 @@ private fun AppButtonContent(
         }
     }
 }
+
+enum class AppButtonVariant { Primary, Secondary, Destructive, Outline, Ghost }
+
+/**
+ * Icon buttons keep the minimum touch target; every other size fills the width at the
+ * comfortable one.
+ */
+enum class AppButtonSize(val minimumHeight: Dp) {
+    Medium(AppAccessibility.ComfortableTouchTarget),
+    Icon(AppAccessibility.MinimumTouchTarget),
+}
+
+@Composable
+fun AppPrimaryButton(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    isLoading: Boolean = false,
+    loadingText: String? = null,
+    cornerRadius: Dp = AppRadius.Sm,
+) = AppButton(text, onClick, modifier, AppButtonVariant.Primary, enabled = enabled, isLoading = isLoading, loadingText = loadingText, cornerRadius = cornerRadius)
+
+@Composable
+fun AppSecondaryButton(label: String, onClick: () -> Unit, modifier: Modifier = Modifier) =
+    AppButton(label, onClick, modifier, AppButtonVariant.Secondary)

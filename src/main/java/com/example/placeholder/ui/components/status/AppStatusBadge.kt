@@ -51,7 +51,7 @@ fun AppStatusBadge(
         AppStatusTone.Info -> Icons.Default.Info
         AppStatusTone.Neutral -> Icons.Default.Edit
     }
-    val shape = RoundedCornerShape(AppRadius.full)
+    val shape = RoundedCornerShape(AppRadius.Full)
 
     Surface(
         modifier = modifier,
@@ -61,8 +61,8 @@ fun AppStatusBadge(
         border = BorderStroke(1.dp, contentColor.copy(alpha = 0.22f))
     ) {
         Row(
-            modifier = Modifier.padding(horizontal = AppSpacing.sm, vertical = AppSpacing.xs),
-            horizontalArrangement = Arrangement.spacedBy(AppSpacing.xs),
+            modifier = Modifier.padding(horizontal = AppSpacing.Sm, vertical = AppSpacing.Xs),
+            horizontalArrangement = Arrangement.spacedBy(AppSpacing.Xs),
             verticalAlignment = Alignment.CenterVertically
         ) {
             // No content description because the icon is decorative and the text carries the

@@ -11,15 +11,15 @@ object ComposableSingletons {
 
     /**
      * Every variant calls previewCountries.first(), which throws NoSuchElementException if that
-     * list is empty. The no-op callbacks make login and forgot-password clicks do nothing.
+     * list is empty. The no-op callbacks make login and login success do nothing.
      */
     val loginScreenEnglish: @Composable () -> Unit = {
         LoginScreen(
-            selectedLanguage = AppLanguage.ENGLISH,
-            selectedCountry = previewCountries.first(),
-            countryOptions = previewCountries,
-            onLoginClick = { _, _, _ -> },
-            onForgotPasswordClick = {}
+            language = AppLanguage.ENGLISH,
+            initialCountry = previewCountries.first(),
+            countries = previewCountries,
+            onLogin = { _, _, _ -> },
+            onLoginSuccess = {}
         )
     }
 
@@ -28,11 +28,11 @@ object ComposableSingletons {
      */
     val loginScreenArabic: @Composable () -> Unit = {
         LoginScreen(
-            selectedLanguage = AppLanguage.ARABIC,
-            selectedCountry = previewCountries.first(),
-            countryOptions = previewCountries,
-            onLoginClick = { _, _, _ -> },
-            onForgotPasswordClick = {}
+            language = AppLanguage.ARABIC,
+            initialCountry = previewCountries.first(),
+            countries = previewCountries,
+            onLogin = { _, _, _ -> },
+            onLoginSuccess = {}
         )
     }
 
@@ -41,25 +41,25 @@ object ComposableSingletons {
      */
     val loginScreenEnglishAlt: @Composable () -> Unit = {
         LoginScreen(
-            selectedLanguage = AppLanguage.ENGLISH,
-            selectedCountry = previewCountries.first(),
-            countryOptions = previewCountries,
-            onLoginClick = { _, _, _ -> },
-            onForgotPasswordClick = {}
+            language = AppLanguage.ENGLISH,
+            initialCountry = previewCountries.first(),
+            countries = previewCountries,
+            onLogin = { _, _, _ -> },
+            onLoginSuccess = {}
         )
     }
 
     /**
-     * Differs from loginScreenEnglish only in passing isLoadingCountries = true.
+     * Differs from loginScreenEnglish only in passing isLoading = true.
      */
     val loginScreenWithFlag: @Composable () -> Unit = {
         LoginScreen(
-            selectedLanguage = AppLanguage.ENGLISH,
-            selectedCountry = previewCountries.first(),
-            countryOptions = previewCountries,
-            onLoginClick = { _, _, _ -> },
-            onForgotPasswordClick = {},
-            isLoadingCountries = true
+            language = AppLanguage.ENGLISH,
+            initialCountry = previewCountries.first(),
+            countries = previewCountries,
+            onLogin = { _, _, _ -> },
+            onLoginSuccess = {},
+            isLoading = true
         )
     }
 
@@ -68,13 +68,13 @@ object ComposableSingletons {
      */
     val loginScreenValidationPreview: @Composable () -> Unit = {
         LoginScreen(
-            selectedLanguage = AppLanguage.ENGLISH,
-            selectedCountry = previewCountries.first(),
-            countryOptions = previewCountries,
-            onLoginClick = { _, _, _ -> },
-            onForgotPasswordClick = {},
-            phoneValidationError = "Phone validation preview",
-            passwordValidationError = "Password validation preview"
+            language = AppLanguage.ENGLISH,
+            initialCountry = previewCountries.first(),
+            countries = previewCountries,
+            onLogin = { _, _, _ -> },
+            onLoginSuccess = {},
+            initialPhoneError = "Phone validation preview",
+            initialPasswordError = "Password validation preview"
         )
     }
 
@@ -83,11 +83,11 @@ object ComposableSingletons {
      */
     val loginScreenServerErrorPreview: @Composable () -> Unit = {
         LoginScreen(
-            selectedLanguage = AppLanguage.ENGLISH,
-            selectedCountry = previewCountries.first(),
-            countryOptions = previewCountries,
-            onLoginClick = { _, _, _ -> },
-            onForgotPasswordClick = {},
+            language = AppLanguage.ENGLISH,
+            initialCountry = previewCountries.first(),
+            countries = previewCountries,
+            onLogin = { _, _, _ -> },
+            onLoginSuccess = {},
             serverError = "Server error preview"
         )
     }

@@ -171,7 +171,7 @@ fun LoginScreen(
         }
     }
 
-    AuthLayoutView(modifier = modifier, title = Strings.get("app_logo", language)) {
+    AuthLayoutView(modifier = modifier, logoDescription = Strings.get("app_logo", language)) {
         Text(Strings.get("welcome", language), Modifier.fillMaxWidth(), MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium, textAlign = TextAlign.Center)
         Text(Strings.get("login_subtitle", language), Modifier.fillMaxWidth().padding(top = 8.dp), MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyLarge, textAlign = TextAlign.Center)
         Spacer(Modifier.height(30.dp))
@@ -185,9 +185,9 @@ fun LoginScreen(
             placeholder = Strings.get("phone_placeholder", language),
             isError = phoneError.isNotEmpty(),
             errorMessage = phoneError,
-            shape = AppRadius.lg,
+            cornerRadius = AppRadius.Lg,
             enabled = !isLoading,
-            onDone = { validatePhone() }
+            onEditingFinished = { validatePhone() }
         )
         Spacer(Modifier.height(18.dp))
 
@@ -201,12 +201,12 @@ fun LoginScreen(
             imeAction = ImeAction.Done,
             isError = passwordError.isNotEmpty(),
             errorMessage = passwordError,
-            trailingIcon = true,
-            shape = AppRadius.lg,
+            isPassword = true,
+            cornerRadius = AppRadius.Lg,
             enabled = !isLoading,
             showPasswordContentDescription = Strings.get("show_password", language),
             hidePasswordContentDescription = Strings.get("hide_password", language),
-            onDone = { validatePassword() },
+            onEditingFinished = { validatePassword() },
             onSubmit = { submitLogin() }
         )
 
@@ -227,8 +227,8 @@ fun LoginScreen(
             onClick = { submitLogin() },
             enabled = phone.isNotBlank() && password.isNotBlank() && !isLoading,
             isLoading = isLoading,
-            loadingContentDescription = Strings.get("login_loading", language),
-            shape = AppRadius.lg
+            loadingText = Strings.get("login_loading", language),
+            cornerRadius = AppRadius.Lg
         )
     }
 

@@ -1,0 +1,201 @@
+package com.example.placeholder.navigation
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.example.placeholder.R
+import com.example.placeholder.settings.AppSettingsStore
+import com.example.placeholder.settings.SharedAppSettings
+import com.example.placeholder.ui.components.button.AppButton
+import com.example.placeholder.ui.components.feedback.LocalAppMessageHost
+import com.example.placeholder.ui.theme.AppSpacing
+import com.example.placeholder.utils.AppLanguage
+import com.example.placeholder.utils.LanguageManager
+import com.example.placeholder.utils.Strings
+import com.example.placeholder.viewmodel.AuthUiState
+import com.example.placeholder.viewmodel.AuthViewModel
+import kotlin.time.TimeSource
+import kotlinx.coroutines.launch
+
+/**
+ * Top-level graph: splash while the saved session is restored, then login (with tenant choice),
+ * the secure-storage retry screen, or the main tabs. A deep link is parsed at once and held until
+ * the main tabs take it.
+ */
+@Composable
+fun AppNavigation(
+    currentLanguage: AppLanguage,
+    languageManager: LanguageManager,
+    settingsStore: AppSettingsStore,
+    pendingDeepLink: String?,
+    onDeepLinkConsumed: () -> Unit,
+) {
+    val navController = rememberNavController()
+    val authViewModel = remember {
+        AuthViewModel(SharedAppSettings.authRepository, SharedAppSettings.sessionManager)
+    }
+    val authState = authViewModel.state.collectAsState()
+    val messageHost = LocalAppMessageHost.current
+    val scope = rememberCoroutineScope()
+    val splashStartedAt = remember { TimeSource.Monotonic.markNow() }
+    var pendingNavigation by remember { mutableStateOf<PendingNavigation?>(null) }
+    val lifecycleOwner = LocalLifecycleOwner.current
+
+    DisposableEffect(authViewModel) {
+        authViewModel.restoreSession()
+        onDispose { authViewModel.dispose() }
+    }
+    // The emergency button may only be held while the app is in the foreground.
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { owner, _ ->
+            SharedAppSettings.emergencyViewModel.setForeground(owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        LifecycleObserverDisposable(lifecycleOwner, observer)
+    }
+    // An unparsable link is dropped; either way the activity's copy is consumed.
+    LaunchedEffect(pendingDeepLink) {
+        if (pendingDeepLink == null) return@LaunchedEffect
+        NavigationManager.parseDeepLink(pendingDeepLink)?.let { pendingNavigation = it }
+        onDeepLinkConsumed()
+    }
+    // After sign-out the view model settles on Idle; the main tabs then give way to login.
+    LaunchedEffect(authState.value) {
+        if (authState.value == AuthUiState.Idle && navController.currentDestination?.route == AppDestination.Main.route) {
+            navController.navigate(AppDestination.Login.route) {
+                popUpTo(AppDestination.Main.route) { inclusive = true }
+            }
+        }
+    }
+
+    NavHost(navController = navController, startDestination = AppDestination.Splash.route) {
+        composable(AppDestination.Splash.route) {
+            SplashScreen(currentLanguage)
+            // Rerun on every state change: restoreSession returns at once while still restoring.
+            LaunchedEffect(authState.value) {
+                restoreSession(splashStartedAt, navController, authState)
+                // Launched outside the splash, which leaves composition right after navigating.
+                if (authState.value is AuthUiState.TenantSelection) {
+                    scope.launch { showPreviousSessionNotice(messageHost, currentLanguage) }
+                }
+            }
+        }
+        composable(AppDestination.SecureStorage.route) {
+            SecureStorageScreen(currentLanguage, onRetry = remember { RetrySavedSessionRef(authViewModel) })
+            LaunchedEffect(authState.value) {
+                when (authState.value) {
+                    AuthUiState.Restoring, AuthUiState.SecureStorageUnavailable -> Unit
+                    AuthUiState.Authenticated, AuthUiState.AuthenticatedOffline -> openMain(navController)
+                    else -> navController.navigate(AppDestination.Login.route) {
+                        popUpTo(AppDestination.SecureStorage.route) { inclusive = true }
+                    }
+                }
+            }
+        }
+        authNavGraph(
+            language = currentLanguage,
+            authViewModel = authViewModel,
+            onAuthenticated = OpenMainRef(navController),
+        )
+        composable(AppDestination.Main.route) {
+            val logout = remember { LogoutRef(authViewModel) }
+            MainNavGraph(
+                language = currentLanguage,
+                languageManager = languageManager,
+                settingsStore = settingsStore,
+                pendingNavigation = pendingNavigation,
+                onPendingNavigationConsumed = { pendingNavigation = null },
+                // The push registration is deactivated while the session can still authorize it.
+                onLogout = {
+                    scope.launch {
+                        deactivatePushRegistration()
+                        logout()
+                    }
+                },
+            )
+        }
+    }
+}
+
+/** Opens the main tabs and clears everything below, so Back cannot return to login. */
+fun openMain(navController: NavHostController) {
+    navController.navigate(AppDestination.Main.route) {
+        popUpTo(navController.graph.id) { inclusive = true }
+        launchSingleTop = true
+    }
+}
+
+@Composable
+private fun SplashScreen(language: AppLanguage) {
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(colorResource(R.color.splash_brand_blue)),
+        contentAlignment = Alignment.Center,
+    ) {
+        Image(
+            painter = painterResource(R.drawable.splash_logo_white),
+            contentDescription = Strings.get("app_logo", language),
+            modifier = Modifier.size(160.dp),
+        )
+    }
+}
+
+@Composable
+private fun SecureStorageScreen(language: AppLanguage, onRetry: () -> Unit) {
+    val arabic = language == AppLanguage.ARABIC
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(AppSpacing.Xxl),
+        verticalArrangement = Arrangement.spacedBy(AppSpacing.Lg, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(
+            text = if (arabic) "تعذر فتح التخزين الآمن" else "Secure storage is unavailable",
+            style = MaterialTheme.typography.titleLarge,
+            fontWeight = FontWeight.Bold,
+            textAlign = TextAlign.Center,
+        )
+        Text(
+            text = if (arabic) {
+                "تعذرت قراءة الجلسة المحفوظة على هذا الجهاز الآن. أعيدي المحاولة."
+            } else {
+                "The saved session cannot be read on this device right now. Try again."
+            },
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            textAlign = TextAlign.Center,
+        )
+        AppButton(text = Strings.get("retry", language), onClick = onRetry)
+    }
+}
