@@ -132,7 +132,8 @@ class StubState(seedFile: File, val now: Instant = Instant.now().truncatedTo(Chr
     val students = seed.students.associateBy { it.id }
     val plans = seed.plans.associateBy { it.id }
     val routes = seed.plannedRoutes.associateBy { it.id }
-    val appVersions = seed.appVersions
+    /** Settable, so a test can announce a newer or a required build. */
+    var appVersions = seed.appVersions
     val items = seed.items
     val runs = LinkedHashMap<String, LiveRun>()
     val refreshTokens = HashMap<String, RefreshRecord>()

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -33,10 +34,17 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.example.placeholder.BuildConfig
 import com.example.placeholder.R
+import com.example.placeholder.data.models.AppBuildInfo
+import com.example.placeholder.data.models.MobileAppUpdateDecision
+import com.example.placeholder.data.models.decision
+import com.example.placeholder.notifications.PushRegistrationHooks
 import com.example.placeholder.settings.AppSettingsStore
 import com.example.placeholder.settings.SharedAppSettings
 import com.example.placeholder.ui.components.button.AppButton
+import com.example.placeholder.ui.components.feedback.AppMessageHostState
+import com.example.placeholder.ui.components.feedback.AppMessageTone
 import com.example.placeholder.ui.components.feedback.LocalAppMessageHost
 import com.example.placeholder.ui.theme.AppSpacing
 import com.example.placeholder.utils.AppLanguage
@@ -70,6 +78,7 @@ fun AppNavigation(
     val splashStartedAt = remember { TimeSource.Monotonic.markNow() }
     var pendingNavigation by remember { mutableStateOf<PendingNavigation?>(null) }
     val lifecycleOwner = LocalLifecycleOwner.current
+    var updateRequired by remember { mutableStateOf(false) }
 
     DisposableEffect(authViewModel) {
         authViewModel.restoreSession()
@@ -88,6 +97,11 @@ fun AppNavigation(
         if (pendingDeepLink == null) return@LaunchedEffect
         NavigationManager.parseDeepLink(pendingDeepLink)?.let { pendingNavigation = it }
         onDeepLinkConsumed()
+    }
+    // The version check waits until the saved session is read, so a cached active run counts.
+    val sessionRead = authState.value != AuthUiState.Restoring
+    LaunchedEffect(sessionRead) {
+        if (sessionRead) checkAppVersion(messageHost, currentLanguage) { updateRequired = true }
     }
     // After sign-out the view model settles on Idle; the main tabs then give way to login.
     LaunchedEffect(authState.value) {
@@ -129,6 +143,8 @@ fun AppNavigation(
         )
         composable(AppDestination.Main.route) {
             val logout = remember { LogoutRef(authViewModel) }
+            // Signed in (by login or a restored session): register this device for push.
+            LaunchedEffect(Unit) { PushRegistrationHooks.sync() }
             MainNavGraph(
                 language = currentLanguage,
                 languageManager = languageManager,
@@ -145,6 +161,45 @@ fun AppNavigation(
             )
         }
     }
+    if (updateRequired) UpdateRequiredDialog(currentLanguage)
+}
+
+/**
+ * Asks the backend whether this build is still supported. An optional update is announced through
+ * the message host, a required one goes to onRequired; a failed check changes nothing.
+ */
+private suspend fun checkAppVersion(messageHost: AppMessageHostState?, language: AppLanguage, onRequired: () -> Unit) {
+    val check = SharedAppSettings.mobileAppVersionsRepository
+        .check(AppBuildInfo("Android", BuildConfig.VERSION_CODE)).getOrNull() ?: return
+    val hasActiveRun = SharedAppSettings.activeRunCache.read(SharedAppSettings.sessionManager.currentSession()) != null
+    when (check.decision(hasActiveRun)) {
+        MobileAppUpdateDecision.Required -> onRequired()
+        MobileAppUpdateDecision.Optional -> messageHost?.show(
+            if (language == AppLanguage.ARABIC) "يتوفر إصدار أحدث من التطبيق." else "A newer version of the app is available.",
+            AppMessageTone.Info,
+        )
+        MobileAppUpdateDecision.None -> Unit
+    }
+}
+
+/** Has no buttons and ignores dismissal: this build may no longer be used. */
+@Composable
+private fun UpdateRequiredDialog(language: AppLanguage) {
+    val arabic = language == AppLanguage.ARABIC
+    AlertDialog(
+        onDismissRequest = {},
+        confirmButton = {},
+        title = { Text(if (arabic) "التحديث مطلوب" else "Update required") },
+        text = {
+            Text(
+                if (arabic) {
+                    "لم يعد هذا الإصدار مدعوماً. حدّثي التطبيق من المتجر للمتابعة."
+                } else {
+                    "This version is no longer supported. Update the app from the store to continue."
+                },
+            )
+        },
+    )
 }
 
 /** Opens the main tabs and clears everything below, so Back cannot return to login. */

@@ -34,7 +34,8 @@ object SupervisorPushRegistration {
         appContext ?: return
         // Registration only starts while a session token is present.
         if (SharedAppSettings.sessionManager.currentToken().isNullOrBlank()) return
-        FirebaseMessaging.getInstance().register()
+        // Without Firebase (no Play services, no component) sign-in goes on unregistered.
+        runCatching { FirebaseMessaging.getInstance().register() }
     }
 
     fun onRegistered(registration: String) {
