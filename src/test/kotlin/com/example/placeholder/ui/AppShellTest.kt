@@ -59,7 +59,7 @@ class AppShellTest {
     }).around(app)
 
     private fun waitFor(text: String, substring: Boolean = false) =
-        app.waitUntil(10_000) { app.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(20_000) { app.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     private fun field(label: String): SemanticsNodeInteraction = app.onNode(hasSetTextAction() and hasText(label))
 

@@ -70,6 +70,7 @@ internal fun StudentServicePointEditor(
     LaunchedEffect(state.savedForFutureRuns) { if (state.savedForFutureRuns && state.routeReapprovalWarning) onRoutesReopened() }
 
     val points = state.profile?.currentPoints.orEmpty()
+    println("DBG compose model=${System.identityHashCode(model)} loading=${state.isLoading} err=${state.error} profile=${state.profile}")
     // Null picks the first current point; NEW_POINT registers a new one.
     var selectedId by remember { mutableStateOf<String?>(null) }
     val existing = if (selectedId == NEW_POINT) null else points.firstOrNull { it.servicePointId == selectedId } ?: points.firstOrNull()
