@@ -63,14 +63,15 @@ internal fun StudentServicePointEditor(
         StudentServicePointsViewModel(student.studentId, sessionManager = SharedAppSettings.sessionManager)
     }
     DisposableEffect(model) { StudentPointMapDisposable(model) }
-    val state by model.state.collectAsStateWithLifecycle()
+    // A plain value, not a delegate: the lists below then read the same snapshot as the values
+    // computed from it here, instead of a newer one.
+    val state = model.state.collectAsStateWithLifecycle().value
     val online = LocalNetworkConnected.current
     LaunchedEffect(model) { model.load() }
     // A saved correction that reopened approved routes changes the routes lists.
     LaunchedEffect(state.savedForFutureRuns) { if (state.savedForFutureRuns && state.routeReapprovalWarning) onRoutesReopened() }
 
     val points = state.profile?.currentPoints.orEmpty()
-    println("DBG compose model=${System.identityHashCode(model)} loading=${state.isLoading} err=${state.error} profile=${state.profile}")
     // Null picks the first current point; NEW_POINT registers a new one.
     var selectedId by remember { mutableStateOf<String?>(null) }
     val existing = if (selectedId == NEW_POINT) null else points.firstOrNull { it.servicePointId == selectedId } ?: points.firstOrNull()

@@ -1,0 +1,153 @@
+package com.example.placeholder.ui
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import com.example.placeholder.MainActivity
+import com.example.placeholder.TestBackend
+import com.example.placeholder.viewmodel.signedIn
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** The Routes tab, route details and the service point editor through MainActivity against the stub, signed in as Omar. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp")
+class PlannedRoutesScreenTest {
+    private val app = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                signedIn()
+                base.evaluate()
+            }
+        }
+    }).around(app)
+
+    private val stub get() = TestBackend.stub.state
+
+    private fun waitFor(text: String, substring: Boolean = false) =
+        app.waitUntil(10_000) { app.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Scrolls the screen's list to [text], waiting until it is there to be found. */
+    private fun scrollTo(text: String) = app.waitUntil(10_000) {
+        runCatching { app.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess
+    }
+
+    /** The button [label] on the card of the stop titled [stop]. */
+    private fun stopButton(stop: String, label: String) = app.onNode(hasText(label) and hasAnyAncestor(hasAnyChild(hasText(stop))))
+
+    /** Clicks [node] once it is enabled: route actions wait for the running change to finish. */
+    private fun clickWhenEnabled(node: SemanticsNodeInteraction) {
+        app.waitUntil(10_000) { runCatching { node.assertIsEnabled() }.isSuccess }
+        node.performClick()
+    }
+
+    private fun openRoutes() {
+        waitFor("Routes")
+        app.onNodeWithText("Routes").performClick()
+        waitFor("North morning")
+    }
+
+    private fun openRoute(name: String) {
+        openRoutes()
+        app.onNodeWithText(name).performClick()
+        waitFor("Refresh")
+    }
+
+    private fun prepare() {
+        waitFor("Prepare stops automatically")
+        app.onNodeWithText("Prepare stops automatically").performClick()
+        app.onNodeWithText("Stops will be prepared", substring = true).assertExists()
+        app.onNodeWithText("Confirm").performClick()
+        waitFor("Route prepared")
+    }
+
+    @Test
+    fun routesListShowsBothSectionsAndPreparingMovesRouteToReady() {
+        openRoutes()
+        // The queue's title and the draft route's badge.
+        assertEquals(2, app.onAllNodesWithText("Needs preparation").fetchSemanticsNodes().size)
+        scrollTo("Approved routes")
+        app.onNodeWithText("North morning B").assertExists()
+        app.onNodeWithText("North morning").performClick()
+        prepare()
+        waitFor("Ready to approve")
+        app.onNodeWithText("Back").performClick()
+        app.waitUntil(10_000) { app.onAllNodesWithText("Ready to approve").fetchSemanticsNodes().size == 1 }
+        assertEquals(1, app.onAllNodesWithText("Needs preparation").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun movingStopsChangesTheOrderAndApprovalShowsThePublication() {
+        openRoute("North morning")
+        prepare()
+        scrollTo("2. Student service point")
+        clickWhenEnabled(stopButton("2. Student service point", "Move down"))
+        scrollTo("3. Student service point")
+        app.onNodeWithText("2. New flat").assertExists()
+        assertEquals(listOf("Next to the bakery", "New flat", null), stub.routes.getValue("pr-north-am").stops.take(3).map { it.label })
+
+        // The new stop is ordered by hand, so the route can be approved as it stands.
+        clickWhenEnabled(stopButton("2. New flat", "Move up"))
+        scrollTo("1. New flat")
+        scrollTo("Approve route")
+        clickWhenEnabled(app.onNodeWithText("Approve route"))
+        app.onNodeWithText("Confirm").performClick()
+        scrollTo("Route approved")
+        app.onNodeWithText("the plan was published", substring = true).assertExists()
+        assertEquals("Published", stub.plans.getValue("plan-north").status)
+    }
+
+    @Test
+    fun offlineDisablesRouteChanges() {
+        openRoute("North morning")
+        waitFor("Prepare stops automatically")
+        val connectivity = app.activity.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, capabilities) }
+        waitFor("Offline — saved route data remains visible; changes are disabled.")
+        app.onNodeWithText("Prepare stops automatically").assertIsNotEnabled()
+    }
+
+    @Test
+    fun servicePointCorrectionIsSaved() {
+        openRoute("North afternoon")
+        scrollTo("Lina Haddad")
+        app.onNodeWithText("Lina Haddad").performClick()
+        // Without a Maps key the picker says so; the current point's coordinates are still typed in.
+        waitFor("تعذر تحميل خرائط Google")
+        app.onNode(hasSetTextAction() and hasText("Latitude")).performTextReplacement("33.5301")
+        scrollTo("Save")
+        app.onNodeWithText("Save").performClick()
+        waitFor("Point saved")
+        app.onNodeWithText("Approved routes were reopened and need approval again.").assertExists()
+        val current = stub.students.getValue("s-101").points.single { it.status == "Confirmed" }
+        assertEquals(33.5301, current.latitude, 1e-9)
+        assertEquals(36.2803, current.longitude, 1e-9)
+    }
+}
