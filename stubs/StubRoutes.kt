@@ -116,12 +116,12 @@ internal fun Request.moveStop(): Any {
     if (stop.kind == "School") fail(400, "PlannedRoute.SchoolStopFixed", "The school stop keeps its place.")
     val school = route.stops.filter { it.kind == "School" }
     val movable = route.stops.filter { it.kind != "School" }.toMutableList()
-    val offset = if (route.direction == "Return") school.size else 0
-    val index = (body.long("newPosition")?.toInt() ?: invalid("newPosition", "newPosition is required.")) - offset - 1
+    // newPosition is 1-based among the non-school stops, whichever end the school is at.
+    val index = (body.long("newPosition")?.toInt() ?: invalid("newPosition", "newPosition is required.")) - 1
     if (index !in movable.indices) invalid("newPosition", "newPosition is outside the route's movable stops.")
     movable.remove(stop); movable.add(index, stop)
     stop.needsOrdering = false
-    route.stops = (if (offset == 0) movable + school else school + movable).toMutableList()
+    route.stops = (if (route.direction == "Return") school + movable else movable + school).toMutableList()
     route.reopen()
     return obj("plannedRouteId" to route.id, "stopRevision" to route.stopRevision, "stops" to route.stops.mapIndexed { i, s ->
         obj("plannedStopId" to s.id, "sequence" to i + 1, "kind" to s.kind, "needsOrdering" to s.needsOrdering)
@@ -133,7 +133,8 @@ internal fun Request.approveRoute(): Any {
     val route = ownRoute(path("id"), PREPARE)
     if (route.status == "Approved") fail(409, "PlannedRoute.AlreadyApproved", "The route is already approved.")
     if (route.stopsAreStale) fail(409, "PlannedRoute.StopsStale", "A student's service point changed; prepare the route first.")
-    if (route.stops.any { it.needsOrdering }) fail(409, "PlannedRoute.StopsNeedOrdering", "Put every new stop in its place first.")
+    // Approving while stops still need ordering accepts their current order (the app offers that).
+    route.stops.forEach { it.needsOrdering = false }
     route.status = "Approved"; route.approvedAtUtc = now.toString(); route.approvedBySupervisorId = me.user.id
     val plan = st.plans.getValue(route.planId)
     val planRoutes = st.routes.values.filter { it.planId == plan.id }

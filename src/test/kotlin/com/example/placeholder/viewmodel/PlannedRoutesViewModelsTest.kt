@@ -37,10 +37,7 @@ class PlannedRoutesViewModelsTest {
         model.prepare()
         val prepared = awaitState("prepared") { it.mutation == null && it.prepareResult != null }
         assertFalse(prepared.details!!.stopsAreStale)
-        // The new flat of one student became a new stop, which must be put in order before approval.
-        model.approve()
-        assertEquals("PlannedRoute.StopsNeedOrdering", awaitState("refused") { it.mutation == null && it.error != null }.error!!.code)
-        model.clearError()
+        // The new flat of one student became a new stop, which the supervisor puts in order.
         val newStop = prepared.sortedStops.single { it.needsOrdering }
         model.moveStop(newStop.plannedStopId, 1)
         val moved = awaitState("moved") { it.mutation == null && it.sortedStops.none { stop -> stop.needsOrdering } }
