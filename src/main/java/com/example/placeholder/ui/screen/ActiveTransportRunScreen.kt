@@ -38,7 +38,6 @@ import com.example.placeholder.data.models.ActiveTransportRunDetails
 import com.example.placeholder.data.models.ActiveTransportRunStudentDetails
 import com.example.placeholder.data.models.ActiveTransportRunStudentState
 import com.example.placeholder.data.models.ManualStudentEventType
-import com.example.placeholder.data.models.StudentRunTapException
 import com.example.placeholder.settings.SharedAppSettings
 import com.example.placeholder.sharedui.LocalNetworkConnected
 import com.example.placeholder.ui.components.button.AppButton
@@ -56,6 +55,7 @@ import com.example.placeholder.viewmodel.RunCompletionSummary
 import com.example.placeholder.viewmodel.RunLocationStatus
 import com.example.placeholder.viewmodel.TransportRunError
 import com.example.placeholder.viewmodel.TransportRunErrorKind
+import com.example.placeholder.viewmodel.activeRunExceptionCount
 
 /**
  * The supervisor's active run. It builds its own view model from SharedAppSettings and disposes
@@ -362,8 +362,7 @@ private fun ActiveRunStudentPages(
  * from the planned stop, which the exception card warns about.
  */
 private fun ActiveTransportRunStudentDetails.isActiveRunException(): Boolean =
-    !(isExpected && (lastTapException == null || lastTapException == StudentRunTapException.None)) ||
-        exitLocationAssessment?.isOutsidePlannedStop == true
+    activeRunExceptionCount(listOf(this)) == 1 || exitLocationAssessment?.isOutsidePlannedStop == true
 
 /** The run's stops as map points; a stop whose students have all left the bus is Completed. */
 internal fun activeRunMapPoints(run: ActiveTransportRunDetails): List<RouteMapPoint> {
