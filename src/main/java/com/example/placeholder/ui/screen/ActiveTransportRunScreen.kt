@@ -37,6 +37,7 @@ import kotlinx.coroutines.launch
 import com.example.placeholder.data.models.ActiveTransportRunDetails
 import com.example.placeholder.data.models.ActiveTransportRunStudentDetails
 import com.example.placeholder.data.models.ActiveTransportRunStudentState
+import com.example.placeholder.data.models.TransportRunStopSnapshot
 import com.example.placeholder.data.models.ManualStudentEventType
 import com.example.placeholder.settings.SharedAppSettings
 import com.example.placeholder.sharedui.LocalNetworkConnected
@@ -365,9 +366,15 @@ private fun ActiveTransportRunStudentDetails.isActiveRunException(): Boolean =
     activeRunExceptionCount(listOf(this)) == 1 || exitLocationAssessment?.isOutsidePlannedStop == true
 
 /** The run's stops as map points; a stop whose students have all left the bus is Completed. */
-internal fun activeRunMapPoints(run: ActiveTransportRunDetails): List<RouteMapPoint> {
-    val states = run.students.orEmpty().associate { it.studentId to it.state }
-    return run.stops.orEmpty().sortedBy { it.sequence }.map { stop ->
+internal fun activeRunMapPoints(run: ActiveTransportRunDetails): List<RouteMapPoint> =
+    runMapPoints(run.stops.orEmpty(), run.students.orEmpty().associate { it.studentId to it.state })
+
+/** Stops as map points in sequence; with no student states every stop is Ready. */
+internal fun runMapPoints(
+    stops: List<TransportRunStopSnapshot>,
+    states: Map<String, ActiveTransportRunStudentState> = emptyMap(),
+): List<RouteMapPoint> {
+    return stops.sortedBy { it.sequence }.map { stop ->
         val stopStudents = stop.students.orEmpty()
         RouteMapPoint(
             id = stop.plannedStopId,
