@@ -33,9 +33,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -53,22 +51,16 @@ class ActiveRunScreenTest {
     private val app = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                signedIn()
-                startRun(PM)
-                shadowOf(RuntimeEnvironment.getApplication())
-                    .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-                base.evaluate()
-            }
-        }
-    }).around(app)
+    val rules: RuleChain = beforeActivity(app) {
+        signedIn()
+        startRun(PM)
+        shadowOf(RuntimeEnvironment.getApplication())
+            .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    }
 
     private val run get() = TestBackend.stub.state.runs.getValue(PM)
 
-    private fun waitFor(text: String, substring: Boolean = false) =
-        app.waitUntil(10_000) { app.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String, substring: Boolean = false) = app.waitForText(text, substring)
 
     private fun waitUntil(condition: () -> Boolean) = app.waitUntil(10_000) { app.waitForIdle(); condition() }
 

@@ -30,12 +30,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import java.net.ServerSocket
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -49,17 +47,9 @@ class AppShellTest {
 
     // The Application has configured the production host by now; the stub takes its place before the activity starts.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                TestBackend.reset()
-                base.evaluate()
-            }
-        }
-    }).around(app)
+    val rules: RuleChain = beforeActivity(app) { TestBackend.reset() }
 
-    private fun waitFor(text: String, substring: Boolean = false) =
-        app.waitUntil(20_000) { app.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String, substring: Boolean = false) = app.waitForText(text, substring, millis = 20_000)
 
     private fun field(label: String): SemanticsNodeInteraction = app.onNode(hasSetTextAction() and hasText(label))
 

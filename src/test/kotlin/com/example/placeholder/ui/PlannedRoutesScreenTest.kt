@@ -23,9 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -38,19 +36,11 @@ class PlannedRoutesScreenTest {
     private val app = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                signedIn()
-                base.evaluate()
-            }
-        }
-    }).around(app)
+    val rules: RuleChain = beforeActivity(app) { signedIn() }
 
     private val stub get() = TestBackend.stub.state
 
-    private fun waitFor(text: String, substring: Boolean = false) =
-        app.waitUntil(10_000) { app.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String, substring: Boolean = false) = app.waitForText(text, substring)
 
     /** Scrolls the screen's list to [text], waiting until it is there to be found. */
     private fun scrollTo(text: String) = app.waitUntil(10_000) {

@@ -50,8 +50,7 @@ class PushAndUpdatesTest {
         scenario = ActivityScenario.launch(intent)
     }
 
-    private fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String, substring: Boolean = false) = compose.waitForText(text, substring)
 
     private fun service() = Robolectric.buildService(SupervisorFirebaseMessagingService::class.java).create().get()
 

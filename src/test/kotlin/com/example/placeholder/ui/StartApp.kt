@@ -12,9 +12,7 @@ import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -32,14 +30,7 @@ class StartApp {
     private val app = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                TestBackend.reset()
-                base.evaluate()
-            }
-        }
-    }).around(app)
+    val rules: RuleChain = beforeActivity(app) { TestBackend.reset() }
 
     @Test
     fun showFirstScreen() {

@@ -25,9 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -46,17 +44,9 @@ class TodayRunsScreenTest {
     private val app = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                signedIn()
-                base.evaluate()
-            }
-        }
-    }).around(app)
+    val rules: RuleChain = beforeActivity(app) { signedIn() }
 
-    private fun waitFor(text: String, substring: Boolean = false) =
-        app.waitUntil(10_000) { app.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String, substring: Boolean = false) = app.waitForText(text, substring)
 
     private fun inDialog(text: String) = app.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
