@@ -103,12 +103,24 @@ fun AppNavigation(
     LaunchedEffect(sessionRead) {
         if (sessionRead) checkAppVersion(messageHost, currentLanguage) { updateRequired = true }
     }
-    // After sign-out the view model settles on Idle; the main tabs then give way to login.
+    // A session the server ended is restored again, as at start: tenant choice or login.
+    val sessionExpired by SharedAppSettings.sessionManager.sessionExpired.collectAsState()
+    LaunchedEffect(sessionExpired) {
+        if (!sessionExpired) return@LaunchedEffect
+        SharedAppSettings.sessionManager.acknowledgeExpiration()
+        if (navController.currentDestination?.route == AppDestination.Main.route) authViewModel.restoreSession()
+    }
+    // After sign-out (or an ended session) the view model settles on Idle or tenant choice; the
+    // main tabs then give way to login.
     LaunchedEffect(authState.value) {
-        if (authState.value == AuthUiState.Idle && navController.currentDestination?.route == AppDestination.Main.route) {
+        val state = authState.value
+        if ((state == AuthUiState.Idle || state is AuthUiState.TenantSelection) &&
+            navController.currentDestination?.route == AppDestination.Main.route
+        ) {
             navController.navigate(AppDestination.Login.route) {
                 popUpTo(AppDestination.Main.route) { inclusive = true }
             }
+            if (state is AuthUiState.TenantSelection) scope.launch { showPreviousSessionNotice(messageHost, currentLanguage) }
         }
     }
 

@@ -120,6 +120,16 @@ class AppShellTest {
     }
 
     @Test
+    fun sessionsEndedByTheServerReturnToLogin() {
+        signInOneSchool()
+        // Both the school session and the account credential behind it are revoked.
+        synchronized(TestBackend.stub.lock) { with(TestBackend.stub.state) { revokedSids += refreshTokens.values.map { it.sid } } }
+        app.onNodeWithText("Routes").performClick()
+        waitFor("Sign in")
+        assertNull(SharedAppSettings.sessionManager.currentAccount())
+    }
+
+    @Test
     fun plannedRouteDeepLinkOpensRouteDetailsAboveRoutes() {
         signInOneSchool()
         // A copy of the launch intent, so ActivityScenario still recognises its activity.
