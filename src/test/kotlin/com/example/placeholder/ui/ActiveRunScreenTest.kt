@@ -3,10 +3,13 @@ package com.example.placeholder.ui
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.nfc.NfcAdapter
+import android.nfc.Tag
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -187,5 +190,30 @@ class ActiveRunScreenTest {
         app.onNodeWithText("Back to today's runs").performClick()
         waitFor("Today")
         app.onNode(hasText("Today") and isSelected()).assertExists()
+    }
+
+    @Test
+    fun nfcCardBoardsThenExitsAndUnknownCardIsNotRecognized() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        openActiveRun()
+        val reader = shadowOf(NfcAdapter.getDefaultAdapter(app.activity))
+        waitUntil { reader.isInReaderMode }
+        fun tapCard(id: String) = reader.dispatchTagDiscovered(
+            Tag.createMockTag(id.chunked(2).map { it.toInt(16).toByte() }.toByteArray(), intArrayOf(), arrayOf(), 0L),
+        )
+
+        tapCard("04A1B2C3D40102")
+        waitFor("Boarding recorded.")
+        waitFor("On board (1)", substring = true)
+        assertEquals("OnBoard", run.riders.getValue("s-102").state)
+
+        // A later tap of the same card, past the duplicate window, lets Karim exit.
+        synchronized(TestBackend.stub.lock) { run.riders.getValue("s-102").apply { lastAt = lastAt!!.minusSeconds(120) } }
+        tapCard("04A1B2C3D40102")
+        waitFor("Drop-off recorded.")
+        assertEquals("DroppedOff", run.riders.getValue("s-102").state)
+
+        tapCard("04A1B2C3D4FFFF")
+        waitFor("This card belongs to no student of this school.")
     }
 }
