@@ -1,5 +1,7 @@
 package com.example.placeholder.navigation
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -10,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -22,6 +25,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
@@ -38,6 +42,7 @@ import com.example.placeholder.BuildConfig
 import com.example.placeholder.R
 import com.example.placeholder.data.models.AppBuildInfo
 import com.example.placeholder.data.models.MobileAppUpdateDecision
+import com.example.placeholder.data.models.MobileAppVersionCheck
 import com.example.placeholder.data.models.decision
 import com.example.placeholder.notifications.PushRegistrationHooks
 import com.example.placeholder.settings.AppSettingsStore
@@ -78,7 +83,7 @@ fun AppNavigation(
     val splashStartedAt = remember { TimeSource.Monotonic.markNow() }
     var pendingNavigation by remember { mutableStateOf<PendingNavigation?>(null) }
     val lifecycleOwner = LocalLifecycleOwner.current
-    var updateRequired by remember { mutableStateOf(false) }
+    var updateRequired by remember { mutableStateOf<MobileAppVersionCheck?>(null) }
 
     DisposableEffect(authViewModel) {
         authViewModel.restoreSession()
@@ -101,7 +106,7 @@ fun AppNavigation(
     // The version check waits until the saved session is read, so a cached active run counts.
     val sessionRead = authState.value != AuthUiState.Restoring
     LaunchedEffect(sessionRead) {
-        if (sessionRead) checkAppVersion(messageHost, currentLanguage) { updateRequired = true }
+        if (sessionRead) checkAppVersion(messageHost, currentLanguage) { updateRequired = it }
     }
     // A session the server ended is restored again, as at start: tenant choice or login.
     val sessionExpired by SharedAppSettings.sessionManager.sessionExpired.collectAsState()
@@ -173,38 +178,46 @@ fun AppNavigation(
             )
         }
     }
-    if (updateRequired) UpdateRequiredDialog(currentLanguage)
+    updateRequired?.let { UpdateRequiredDialog(it, currentLanguage) }
 }
 
 /**
  * Asks the backend whether this build is still supported. An optional update is announced through
- * the message host, a required one goes to onRequired; a failed check changes nothing.
+ * the message host (the backend's message when it gives one), a required one goes to onRequired;
+ * a failed check changes nothing.
  */
-private suspend fun checkAppVersion(messageHost: AppMessageHostState?, language: AppLanguage, onRequired: () -> Unit) {
+private suspend fun checkAppVersion(messageHost: AppMessageHostState?, language: AppLanguage, onRequired: (MobileAppVersionCheck) -> Unit) {
     val check = SharedAppSettings.mobileAppVersionsRepository
         .check(AppBuildInfo("Android", BuildConfig.VERSION_CODE)).getOrNull() ?: return
     val hasActiveRun = SharedAppSettings.activeRunCache.read(SharedAppSettings.sessionManager.currentSession()) != null
     when (check.decision(hasActiveRun)) {
-        MobileAppUpdateDecision.Required -> onRequired()
+        MobileAppUpdateDecision.Required -> onRequired(check)
         MobileAppUpdateDecision.Optional -> messageHost?.show(
-            if (language == AppLanguage.ARABIC) "يتوفر إصدار أحدث من التطبيق." else "A newer version of the app is available.",
+            check.message ?: if (language == AppLanguage.ARABIC) "يتوفر إصدار أحدث من التطبيق." else "A newer version of the app is available.",
             AppMessageTone.Info,
         )
         MobileAppUpdateDecision.None -> Unit
     }
 }
 
-/** Has no buttons and ignores dismissal: this build may no longer be used. */
+/** Ignores dismissal: this build may no longer be used. Its one button, when the backend names a store link, opens it. */
 @Composable
-private fun UpdateRequiredDialog(language: AppLanguage) {
+private fun UpdateRequiredDialog(check: MobileAppVersionCheck, language: AppLanguage) {
     val arabic = language == AppLanguage.ARABIC
+    val context = LocalContext.current
     AlertDialog(
         onDismissRequest = {},
-        confirmButton = {},
+        confirmButton = {
+            check.storeUrl?.let { url ->
+                TextButton(onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }) {
+                    Text(if (arabic) "تحديث" else "Update")
+                }
+            }
+        },
         title = { Text(if (arabic) "التحديث مطلوب" else "Update required") },
         text = {
             Text(
-                if (arabic) {
+                check.message ?: if (arabic) {
                     "لم يعد هذا الإصدار مدعوماً. حدّثي التطبيق من المتجر للمتابعة."
                 } else {
                     "This version is no longer supported. Update the app from the store to continue."

@@ -2,7 +2,9 @@ package com.example.placeholder.ui
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -18,8 +20,10 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.example.placeholder.MainActivity
 import com.example.placeholder.TestBackend
+import com.example.placeholder.data.network.configureAndroidEnvironment
 import com.example.placeholder.viewmodel.signedIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.net.ServerSocket
 
 /** The Routes tab, route details and the service point editor through MainActivity against the stub, signed in as Omar. */
 @RunWith(RobolectricTestRunner::class)
@@ -125,13 +130,31 @@ class PlannedRoutesScreenTest {
     }
 
     @Test
+    fun failedRefreshShowsTheSavedListWithItsLocalTime() {
+        openRoutes()
+        val closedPort = ServerSocket(0).use { it.localPort }
+        configureAndroidEnvironment("production", "https://api.example-app.example:$closedPort/")
+        // Back on the tab, the saved list is shown while the fetch fails.
+        app.onNodeWithText("Today").performClick()
+        app.onNodeWithText("Routes").performClick()
+        waitFor("Saved list", substring = true)
+        val notice = app.onNodeWithText("Saved list", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].single().text
+        assertTrue(notice, Regex("Saved list · last updated \\d\\d:\\d\\d").matches(notice))
+    }
+
+    @Test
     fun servicePointCorrectionIsSaved() {
         openRoute("North afternoon")
         scrollTo("Lina Haddad")
         app.onNodeWithText("Lina Haddad").performClick()
         // Without a Maps key the picker says so; the current point's coordinates are still typed in.
         waitFor("تعذر تحميل خرائط Google")
-        app.onNode(hasSetTextAction() and hasText("Latitude")).performTextReplacement("33.5301")
+        // Only the wrong coordinate is marked.
+        val latitude = app.onNode(hasSetTextAction() and hasText("Latitude"))
+        latitude.performTextReplacement("95")
+        latitude.assert(hasText("Check the entered value"))
+        app.onNode(hasSetTextAction() and hasText("Longitude")).assert(!hasText("Check the entered value"))
+        latitude.performTextReplacement("33.5301")
         scrollTo("Save")
         app.onNodeWithText("Save").performClick()
         waitFor("Point saved")

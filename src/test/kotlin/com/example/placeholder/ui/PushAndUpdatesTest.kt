@@ -1,7 +1,9 @@
 package com.example.placeholder.ui
 
+import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -79,12 +81,19 @@ class PushAndUpdatesTest {
     }
 
     @Test
-    fun notificationTapWithRunDeepLinkOpensThatRun() {
+    fun runLinkFromANotificationOrAnotherAppOpensThatRun() {
         signedIn()
         push("title" to "Absence changed", "body" to "Lina Haddad", "deepLink" to "sampleco-supervisor://runs/$PM")
-        val manager = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(NotificationManager::class.java)
-        val notification = shadowOf(manager).allNotifications.single()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         start(shadowOf(notification.contentIntent).savedIntent)
+        waitFor("Mosque square", substring = true)
+
+        scenario?.close()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("sampleco-supervisor://runs/$PM")).addCategory(Intent.CATEGORY_BROWSABLE)
+        val target = app.packageManager.queryIntentActivities(link, 0).single().activityInfo
+        assertEquals(MainActivity::class.java.name, target.name)
+        start(link.setClassName(target.packageName, target.name))
         waitFor("Mosque square", substring = true)
     }
 
@@ -105,16 +114,20 @@ class PushAndUpdatesTest {
 
     @Test
     fun requiredUpdateBlocksAtStartOptionalOneOnlyTells() {
-        fun latest(build: Int, minimum: Int) {
+        fun latest(build: Int, minimum: Int, vararg extra: Pair<String, Any?>) {
             TestBackend.stub.state.appVersions = listOf(
-                obj("application" to "Supervisor", "platform" to "Android", "latestBuildNumber" to build, "minimumSupportedBuildNumber" to minimum),
+                obj("application" to "Supervisor", "platform" to "Android", "latestBuildNumber" to build, "minimumSupportedBuildNumber" to minimum, *extra),
             )
         }
+        val store = "https://store.example/supervisor"
         TestBackend.reset()
-        latest(build = 3, minimum = 3)
+        latest(build = 3, minimum = 3, "message" to "Build 3 fixes the run map.", "storeUrl" to store)
         start()
         waitFor("Update required")
-        compose.onNode(hasText("This version is no longer supported", substring = true) and hasAnyAncestor(isDialog())).assertExists()
+        compose.onNode(hasText("Build 3 fixes the run map.") and hasAnyAncestor(isDialog())).assertExists()
+        compose.onNodeWithText("Update").performClick()
+        val opened = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to store, opened.action to opened.dataString)
 
         scenario?.close()
         latest(build = 3, minimum = 2)

@@ -82,7 +82,9 @@ internal fun StudentServicePointEditor(
     var description by remember(existing) { mutableStateOf(existing?.description.orEmpty()) }
     val lat = latitude.trim().toDoubleOrNull()
     val lon = longitude.trim().toDoubleOrNull()
-    val valid = lat != null && lon != null && isValidMapCoordinate(lat, lon)
+    val latitudeValid = lat != null && isValidMapCoordinate(lat, 0.0)
+    val longitudeValid = lon != null && isValidMapCoordinate(0.0, lon)
+    val valid = latitudeValid && longitudeValid
 
     Column(Modifier.fillMaxSize().statusBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = AppSpacing.Sm), verticalAlignment = Alignment.CenterVertically) {
@@ -154,8 +156,8 @@ internal fun StudentServicePointEditor(
                         onValueChange = { latitude = it },
                         label = if (arabic) "خط العرض" else "Latitude",
                         keyboardType = KeyboardType.Decimal,
-                        isError = !valid,
-                        errorMessage = if (valid) "" else Strings.get("invalid_input", language),
+                        isError = !latitudeValid,
+                        errorMessage = if (latitudeValid) "" else Strings.get("invalid_input", language),
                     )
                 }
                 item {
@@ -164,8 +166,8 @@ internal fun StudentServicePointEditor(
                         onValueChange = { longitude = it },
                         label = if (arabic) "خط الطول" else "Longitude",
                         keyboardType = KeyboardType.Decimal,
-                        isError = !valid,
-                        errorMessage = if (valid) "" else Strings.get("invalid_input", language),
+                        isError = !longitudeValid,
+                        errorMessage = if (longitudeValid) "" else Strings.get("invalid_input", language),
                     )
                 }
                 item {
