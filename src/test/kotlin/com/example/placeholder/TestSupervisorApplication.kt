@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.example.placeholder.data.network.AndroidSecureStorage
+import com.example.placeholder.settings.PrefManager
 import com.example.placeholder.settings.SharedAppSettings
 import com.example.placeholder.settings.ThemeMode
 import org.robolectric.Robolectric
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * leaves it off), androidx.startup's among them, whose initializers give Settings() its context;
  * the AndroidKeyStore behind the secure session store; and a network with internet access.
  * Robolectric also keeps SharedAppSettings (a process singleton) from one test to the next, so each
- * test starts as a fresh install: no saved account, system language and theme.
+ * test starts as a fresh install: no saved account or saved values, system language and theme.
  */
 class TestSupervisorApplication : SupervisorApplication() {
     override fun onCreate() {
@@ -37,7 +38,8 @@ class TestSupervisorApplication : SupervisorApplication() {
             sessionManager.currentAccount()?.let { sessionManager.finishLogout(generation, it.userAccountId) }
             languageManager.setLanguage(null)
             settingsStore.setTheme(ThemeMode.SYSTEM)
-            preferences.emergencyRecords = null
+            // Every saved value (outboxes, caches, tracking) is a nullable String property.
+            PrefManager::class.java.methods.filter { it.name.startsWith("set") }.forEach { it.invoke(preferences, null) }
         }
         super.onCreate()
     }

@@ -76,7 +76,8 @@ class ActiveTransportRunViewModelTest {
         model.setLocationPermissionGranted(true)
         model.recordLocation(33.5150, 36.2790, accuracyMeters = 8.0)
         awaitState("location live") { it.locationStatus == RunLocationStatus.Live }
-        assertEquals(1, TestBackend.stub.state.runs.getValue(PM).pings.size)
+        // The tracking session is shared, so Live may be left from an earlier run: the ping decides.
+        await(what = "ping on the server", read = { TestBackend.stub.state.runs.getValue(PM).pings.size }) { it == 1 }
         model.setLocationPermissionGranted(false)
         awaitState("permission") { it.locationStatus == RunLocationStatus.PermissionRequired }
     }
