@@ -25,7 +25,6 @@ import com.google.maps.android.compose.MapUiSettings
 import com.google.maps.android.compose.Marker
 import com.google.maps.android.compose.rememberCameraPositionState
 import com.google.maps.android.compose.rememberUpdatedMarkerState
-import kotlinx.coroutines.delay
 
 @Composable
 fun LocationPickerMapView(
@@ -60,12 +59,7 @@ fun LocationPickerMapView(
         return
     }
     if (!googleMapsApiKeyConfigured(context)) {
-        MapStateMessage(
-            title = "تعذر تحميل خرائط Google",
-            message = "مفتاح خرائط Android غير مهيأ على هذا الجهاز.",
-            onRetry = retry,
-            modifier = modifier,
-        )
+        MapKeyMissingMessage(modifier, onRetry = retry)
         return
     }
 
@@ -80,12 +74,7 @@ fun LocationPickerMapView(
     val wasDragging = remember { mutableStateOf(false) }
     val markerDragging = markerState?.isDragging
 
-    // Report a load failure if the map has not loaded within the timeout.
-    LaunchedEffect(retryKey, loaded) {
-        if (loaded) return@LaunchedEffect
-        delay(15_000)
-        if (!loaded) failed = true
-    }
+    MapLoadTimeout(retryKey, loaded) { failed = true }
 
     LaunchedEffect(center, loaded) {
         if (!loaded) return@LaunchedEffect
@@ -138,14 +127,7 @@ fun LocationPickerMapView(
         if (!loaded && !failed) {
             CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
         }
-        if (failed) {
-            MapStateMessage(
-                title = "تعذر تحميل خرائط Google",
-                message = "تحققي من الاتصال ثم أعيدي المحاولة.",
-                modifier = Modifier.fillMaxSize(),
-                onRetry = retry,
-            )
-        }
+        if (failed) MapLoadFailedMessage(onRetry = retry)
     }
 }
 

@@ -83,6 +83,34 @@ internal fun MapStateMessage(
     }
 }
 
+/** Without a Maps API key no map can be drawn; retry checks the key again. */
+@Composable
+internal fun MapKeyMissingMessage(modifier: Modifier, onRetry: () -> Unit) = MapStateMessage(
+    title = "تعذر تحميل خرائط Google",
+    message = "مفتاح خرائط Android غير مهيأ على هذا الجهاز.",
+    modifier = modifier,
+    onRetry = onRetry,
+)
+
+/** Shown over a map that did not load in time; retry draws it again. */
+@Composable
+internal fun MapLoadFailedMessage(onRetry: () -> Unit) = MapStateMessage(
+    title = "تعذر تحميل خرائط Google",
+    message = "تحققي من الاتصال ثم أعيدي المحاولة.",
+    modifier = Modifier.fillMaxSize(),
+    onRetry = onRetry,
+)
+
+/** Calls onTimeout when the map has not loaded within 15 s of the (re)try keyed by retryKey. */
+@Composable
+internal fun MapLoadTimeout(retryKey: Int, loaded: Boolean, onTimeout: () -> Unit) {
+    LaunchedEffect(retryKey, loaded) {
+        if (loaded) return@LaunchedEffect
+        delay(15_000)
+        if (!loaded) onTimeout()
+    }
+}
+
 /**
  * A route on Google Maps: a marker per point (numbered, coloured by state) and the road polyline,
  * or straight lines between the points in order when there is none. It follows connectivity itself
@@ -114,21 +142,12 @@ fun RouteMapView(
         return
     }
     if (!googleMapsApiKeyConfigured(context)) {
-        MapStateMessage(
-            title = "تعذر تحميل خرائط Google",
-            message = "مفتاح خرائط Android غير مهيأ على هذا الجهاز.",
-            onRetry = retry,
-            modifier = modifier,
-        )
+        MapKeyMissingMessage(modifier, onRetry = retry)
         return
     }
 
     val cameraPositionState = rememberCameraPositionState()
-    LaunchedEffect(retryKey, loaded) {
-        if (loaded) return@LaunchedEffect
-        delay(15_000)
-        if (!loaded) failed = true
-    }
+    MapLoadTimeout(retryKey, loaded) { failed = true }
     LaunchedEffect(validPoints, loaded) {
         if (loaded) cameraPositionState.move(fullRouteUpdate(validPoints))
     }
@@ -172,14 +191,7 @@ fun RouteMapView(
             )
         }
         if (!loaded && !failed) CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
-        if (failed) {
-            MapStateMessage(
-                title = "تعذر تحميل خرائط Google",
-                message = "تحققي من الاتصال ثم أعيدي المحاولة.",
-                modifier = Modifier.fillMaxSize(),
-                onRetry = retry,
-            )
-        }
+        if (failed) MapLoadFailedMessage(onRetry = retry)
     }
 }
 
