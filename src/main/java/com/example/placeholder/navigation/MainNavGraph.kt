@@ -276,7 +276,7 @@ fun MainNavGraph(
             }
 
             // A change of route assignment bumps both counters because it affects both lists.
-            // Opening the runs tab bumps only routesVersion and does not navigate.
+            // Opening the runs tab reloads the runs list and goes to that tab.
             composable(
                 route = MainDestination.RouteDetails.route,
                 arguments = listOf(navArgument("plannedRouteId") { type = NavType.StringType }),
@@ -286,7 +286,11 @@ fun MainNavGraph(
                     language = language,
                     onBack = { navController.popBackStack() },
                     onOpenRunsTab = {
-                        routesVersion += 1
+                        runsVersion += 1
+                        navController.navigate(MainDestination.DailyRuns.route) {
+                            popUpTo(MainDestination.DailyRuns.route)
+                            launchSingleTop = true
+                        }
                     },
                     onRouteAssignmentChanged = {
                         routesVersion += 1

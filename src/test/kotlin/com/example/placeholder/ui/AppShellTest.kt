@@ -24,6 +24,7 @@ import com.example.placeholder.TestBackend
 import com.example.placeholder.data.network.configureAndroidEnvironment
 import com.example.placeholder.settings.SharedAppSettings
 import com.example.placeholder.settings.ThemeMode
+import com.example.placeholder.ui.components.feedback.AppMessageHostState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,7 +34,11 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import java.net.ServerSocket
 import java.time.Duration
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.yield
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -82,6 +87,28 @@ class AppShellTest {
 
     @Test
     fun oneSchoolAccountLandsOnToday() = signInOneSchool()
+
+    @Test
+    fun retryAfterAServerErrorSignsInWithTheCountryChosenSince() {
+        waitFor("Sign in")
+        val closedPort = ServerSocket(0).use { it.localPort }
+        configureAndroidEnvironment("production", "https://api.example-app.example:$closedPort/")
+        signIn("944000002", "Omar#2025")
+        waitFor("Retry")
+        configureAndroidEnvironment("production", TestBackend.stub.baseHost)
+        app.onNodeWithText("+963").performClick()
+        app.onNodeWithText("+966").performClick()
+        app.onNodeWithText("Retry").performClick()
+        waitFor("The phone number or password is incorrect.", substring = true)
+    }
+
+    @Test
+    fun aMessageWhoseCallerWasCancelledCanBeShownAgain() = runBlocking {
+        val messages = AppMessageHostState()
+        launch { messages.show("Saved") }.also { yield() }.cancelAndJoin()
+        // Shown again, it waits for the host instead of being dropped as a repeat.
+        assertNull(withTimeoutOrNull(500) { messages.show("Saved") })
+    }
 
     @Test
     fun twoSchoolAccountChoosesItsSchool() {

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -115,6 +116,9 @@ class PlannedRoutesScreenTest {
         scrollTo("Route approved")
         app.onNodeWithText("the plan was published", substring = true).assertExists()
         assertEquals("Published", stub.plans.getValue("plan-north").status)
+        app.onNodeWithText("Today's runs").performClick()
+        waitFor("Today")
+        app.onNode(hasText("Today") and isSelected()).assertExists()
     }
 
     @Test

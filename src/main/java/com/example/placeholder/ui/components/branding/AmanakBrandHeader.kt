@@ -27,7 +27,7 @@ fun AmanakBrandHeader(
         modifier = modifier.clearAndSetSemantics {
             // Clearing here replaces the semantics of the logo and wordmark, so screen readers
             // announce the whole header once as a single node.
-            contentDescription = "Amanak Supervisor"
+            contentDescription = logoDescription
         },
         verticalArrangement = Arrangement.spacedBy(AppSpacing.Sm),
         horizontalAlignment = Alignment.CenterHorizontally

@@ -29,16 +29,19 @@ class AppMessageHostState {
         // identical message still waiting its turn.
         if (lastMessage == message) return SnackbarResult.Dismissed
         lastMessage = message
-        val result = snackbar.showSnackbar(
-            AppMessageVisuals(
-                message = message,
-                actionLabel = actionLabel,
-                tone = tone
+        return try {
+            snackbar.showSnackbar(
+                AppMessageVisuals(
+                    message = message,
+                    actionLabel = actionLabel,
+                    tone = tone
+                )
             )
-        )
-        // Cleared once the message closes, so the same text can be shown again later.
-        lastMessage = null
-        return result
+        } finally {
+            // Cleared once the message closes or its caller is cancelled, so the same text can be
+            // shown again later.
+            lastMessage = null
+        }
     }
 
     @Composable

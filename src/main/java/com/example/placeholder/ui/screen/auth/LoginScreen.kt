@@ -17,6 +17,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -153,6 +154,9 @@ fun LoginScreen(
 
     // Credential errors go to the password field; server errors are shown as a retryable message.
     LaunchedEffect(credentialError) { credentialError?.let { passwordError = it } }
+    // The snackbar's Retry outlives the composition that showed it, so it submits with the
+    // country and loading state of the latest one.
+    val latestSubmitLogin by rememberUpdatedState { submitLogin() }
     LaunchedEffect(serverError) {
         // Null or blank means no server error. The effect is keyed on the string, so the same
         // message arriving twice in a row is not shown again.
@@ -167,7 +171,7 @@ fun LoginScreen(
         if (result == SnackbarResult.ActionPerformed) {
             // Retry goes through submitLogin, so both fields are validated again and the isLoading
             // guard still applies.
-            submitLogin()
+            latestSubmitLogin()
         }
     }
 
