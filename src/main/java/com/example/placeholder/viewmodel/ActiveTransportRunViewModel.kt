@@ -54,7 +54,7 @@ class ActiveTransportRunViewModel(
         SharedAppSettings.transportRunsRepository,
     internal val sessionManager: SessionManager = SharedAppSettings.sessionManager,
     private val outbox: ManualEventsOutbox = SharedAppSettings.manualEventsOutbox,
-    dispatcher: CoroutineDispatcher = Dispatchers.Default,
+    dispatcher: CoroutineDispatcher = Dispatchers.Main,
     internal val locationOutbox: LocationEventsOutbox = SharedAppSettings.locationEventsOutbox,
     private val offlineEventsRepository: OfflineEventsRepositoryContract? = null,
     manualEventNow: () -> Instant = { platformNow() },
@@ -1061,6 +1061,8 @@ class ActiveTransportRunViewModel(
                     trackingSession?.stop()
                         ?: locationOutbox.removeForRun(attempt.transportRunId)
                     clearPendingCompletion()
+                    // The completed run's snapshot goes too, so no later rebuild shows it again.
+                    serverRunSnapshot = null
                     _state.value = _state.value.copy(
                         run = null,
                         locationStatus = RunLocationStatus.Inactive,

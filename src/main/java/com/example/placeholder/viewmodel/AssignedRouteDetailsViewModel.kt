@@ -33,7 +33,7 @@ import kotlinx.datetime.toLocalDateTime
 internal class AssignedRouteDetailsViewModel(
     val plannedRouteId: String,
     private val repository: PlannedRoutesRepositoryContract = SharedAppSettings.plannedRoutesRepository,
-    dispatcher: CoroutineDispatcher = Dispatchers.Default,
+    dispatcher: CoroutineDispatcher = Dispatchers.Main,
     private val sessionManager: SessionManager? = SharedAppSettings.sessionManager,
     private val routeMapCache: RouteMapCache = SharedAppSettings.routeMapCache,
     private val roadGeometryCache: RoadGeometryCache = SharedAppSettings.roadGeometryCache,

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 
 class AssignedRoutesViewModel(
     private val repository: PlannedRoutesRepositoryContract = SharedAppSettings.plannedRoutesRepository,
-    dispatcher: CoroutineDispatcher = Dispatchers.Default,
+    dispatcher: CoroutineDispatcher = Dispatchers.Main,
     private val sessionManager: SessionManager? = SharedAppSettings.sessionManager,
     private val cache: AssignedRoutesCache = SharedAppSettings.assignedRoutesCache,
 ) {

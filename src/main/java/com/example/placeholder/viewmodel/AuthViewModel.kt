@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 class AuthViewModel(
     internal val repository: AuthRepository,
     internal val sessionManager: SessionManager,
-    dispatcher: CoroutineDispatcher = Dispatchers.Default,
+    dispatcher: CoroutineDispatcher = Dispatchers.Main,
 ) {
     /**
      * SupervisorJob keeps one failed child from cancelling the scope and later launches.

@@ -30,7 +30,7 @@ class ExampleViewModel private constructor(
     // Public constructor for a caller-provided repository; nothing is closed on dispose.
     constructor(
         repository: ExampleRepository,
-        dispatcher: CoroutineDispatcher = Dispatchers.Default,
+        dispatcher: CoroutineDispatcher = Dispatchers.Main,
     ) : this(repository, {}, dispatcher)
 
     // The dependency holder owns both its HttpClient and repository, so the
@@ -38,7 +38,7 @@ class ExampleViewModel private constructor(
     private constructor(dependencies: DefaultDependencies) : this(
         repository = dependencies.repository,
         closeResources = dependencies::close,
-        dispatcher = Dispatchers.Default,
+        dispatcher = Dispatchers.Main,
     )
 
     /**

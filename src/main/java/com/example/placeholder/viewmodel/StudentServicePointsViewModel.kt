@@ -23,7 +23,7 @@ class StudentServicePointsViewModel(
     private val repository: StudentServicePointsRepositoryContract =
         SharedAppSettings.studentServicePointsRepository,
     private val sessionManager: SessionManager? = null,
-    dispatcher: CoroutineDispatcher = Dispatchers.Default,
+    dispatcher: CoroutineDispatcher = Dispatchers.Main,
 ) {
     /**
      * SupervisorJob keeps one failed request from cancelling the others.

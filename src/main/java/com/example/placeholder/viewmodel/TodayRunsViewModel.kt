@@ -35,7 +35,7 @@ class TodayRunsViewModel(
             .date
             .toString()
     },
-    dispatcher: CoroutineDispatcher = Dispatchers.Default,
+    dispatcher: CoroutineDispatcher = Dispatchers.Main,
     private val cache: TodayRunsCache = SharedAppSettings.todayRunsCache,
     private val realtime: RunAbsenceRealtimeContract? = null,
     private val absencePushes: TransportAbsencePushCoordinator? = null,
@@ -81,7 +81,7 @@ class TodayRunsViewModel(
 
     fun loadNextPage() {
         val current = _state.value
-        if (requestJob?.isActive == true || current.isLoadingMore ||
+        if (requestJob?.isActive == true || current.isLoadingMore || current.startingRunId != null ||
             !current.hasMore || !current.isOnline ||
             !sessionManager.hasPermission("transport.runs.view")
         ) return

@@ -144,6 +144,9 @@ class ActiveTransportRunViewModelTest {
         assertNull(done.run)
         assertEquals(RunCompletionSummary(PM, 3, 1, 0, 0, done.completionSummary!!.completedAtUtc, false), done.completionSummary)
         model.consumeCompletionNavigation()
+        // A later rebuild of the recorded events (back in front, a sync) does not bring the run back.
+        model.rebuildManualEventState()
+        assertNull(model.state.value.run)
 
         // Bus 7 of the other run has no QR code, so completion goes straight through.
         startRun("run-north-b", "Field trip")
