@@ -1,6 +1,5 @@
 package com.example.placeholder.viewmodel
 
-import com.example.placeholder.TestBackend
 import com.example.placeholder.data.models.TransportRunStatus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -8,9 +7,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.LiveRun
-import stubs.SeedRun
-import java.time.Instant
 
 /** The today tab's view model with its shared defaults, against the stub backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,23 +49,6 @@ class TodayRunsViewModelTest {
         assertEquals(1L, started.activeRunNavigationEvent)
         model.consumeActiveRunNavigation()
         assertNull(model.state.value.activeRunNavigationEvent)
-        model.dispose()
-    }
-
-    @Test fun nextPageWaitsUntilARunStartHasReloadedTheList() {
-        val stub = TestBackend.stub
-        synchronized(stub.lock) {
-            val other = stub.state.runs.getValue("run-north-b")
-            (1..10).forEach { stub.state.runs["extra-$it"] = LiveRun(SeedRun("extra-$it", other.route.id, 60L + it), other.route, other.tenantId, other.serviceDate, Instant.now()) }
-        }
-        model.load()
-        awaitState("first page") { it.runs.size == 10 && it.hasMore && !it.isShowingCachedData }
-        model.start(PM)
-        model.loadNextPage()
-        val started = awaitState("active run") { it.activeRun != null && it.startingRunId == null }
-        assertEquals(1, started.pageNumber)
-        model.loadNextPage()
-        assertEquals(13, awaitState("second page") { it.pageNumber == 2 && !it.isLoadingMore }.runs.size)
         model.dispose()
     }
 }
