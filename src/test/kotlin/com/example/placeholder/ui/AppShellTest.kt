@@ -8,6 +8,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -211,8 +212,11 @@ class AppShellTest {
         configureAndroidEnvironment("production", "https://api.example-app.example:$closedPort/")
         app.onNodeWithText("إرسال").performClick()
         waitFor("لم يصل البلاغ بعد")
+        // Retry is disabled while that send is still under way.
+        val retry = app.onNode(hasText("إعادة المحاولة") and isEnabled())
+        app.waitUntil(20_000) { runCatching { retry.fetchSemanticsNode() }.isSuccess }
         configureAndroidEnvironment("production", TestBackend.stub.baseHost)
-        app.onNodeWithText("إعادة المحاولة").performClick()
+        retry.performClick()
         waitFor("تم تسجيل البلاغ، بانتظار استلام الإدارة")
     }
 }
