@@ -3,6 +3,7 @@ package com.example.placeholder.data.local
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -25,3 +26,8 @@ class AndroidExampleLocalStore(private val context: Context) {
         }
     }
 }
+
+/**
+ * Top-level so the process holds one DataStore for this file name.
+ */
+internal val Context.exampleDataStore by preferencesDataStore(name = "example_local")

@@ -17,6 +17,8 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
+import io.ktor.util.AttributeKey
+import io.ktor.util.reflect.typeInfo
 
 object HttpClientFactory {
     /**
@@ -228,3 +230,21 @@ private fun checkScope(
         throw SessionExpiredException()
     }
 }
+
+internal val BoundSessionIdentity: AttributeKey<SessionIdentity> =
+    AttributeKey("BoundSessionIdentity", typeInfo<SessionIdentity>())
+
+public val expectedSessionScope: AttributeKey<SessionScope> =
+    AttributeKey("ExpectedSessionScope", typeInfo<SessionScope>())
+
+/**
+ * Null when there is no current session; the scope keeps only the session's user account and
+ * tenant ids.
+ */
+public fun SessionManager.currentScope(): SessionScope? =
+    currentSession()?.let { session ->
+        SessionScope(
+            userAccountId = session.userAccountId,
+            tenantId = session.tenantId,
+        )
+    }

@@ -34,3 +34,8 @@ public interface SecureSessionStore {
     public fun readVault(): SecureSessionVault
     public fun writeVault(vault: SecureSessionVault)
 }
+
+/**
+ * Gives "42::7" for user account 42 in tenant 7.
+ */
+public fun AuthSession.profileKey(): String = "$userAccountId::$tenantId"

@@ -4,6 +4,8 @@ import com.example.placeholder.data.network.ApiException
 import com.example.placeholder.data.network.SessionManager
 import com.example.placeholder.data.network.platformNow
 import com.example.placeholder.settings.PrefManager
+import kotlin.time.ExperimentalTime
+import kotlin.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -181,3 +183,10 @@ class ActiveRunTrackingSession(
     private fun ownerIdentity(): String? =
         sessionManager.currentSession()?.let { "${it.userAccountId}|${it.tenantId}" }
 }
+
+/**
+ * Gives an ISO-8601 UTC string, for example 0 becomes "1970-01-01T00:00:00Z".
+ */
+@OptIn(ExperimentalTime::class)
+internal fun locationMeasurementTimestamp(epochMilliseconds: Long): String =
+    Instant.fromEpochMilliseconds(epochMilliseconds).toString()
