@@ -82,9 +82,9 @@ object HttpClientFactory {
 
                 // --- Timeouts ---
                 install(HttpTimeout) {
-                    requestTimeoutMillis = 30_000 // 30 s
-                    connectTimeoutMillis = 15_000 // 15 s
-                    socketTimeoutMillis = 30_000 // 30 s
+                    requestTimeoutMillis = ApiConfig.REQUEST_TIMEOUT_MILLIS
+                    connectTimeoutMillis = ApiConfig.CONNECT_TIMEOUT_MILLIS
+                    socketTimeoutMillis = ApiConfig.SOCKET_TIMEOUT_MILLIS
                 }
 
                 defaultRequest {
