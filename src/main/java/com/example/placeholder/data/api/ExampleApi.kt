@@ -3,6 +3,7 @@ package com.example.placeholder.data.api
 import com.example.placeholder.data.models.ApiResult
 import com.example.placeholder.data.models.Item
 import com.example.placeholder.data.models.ItemsRequest
+import com.example.placeholder.data.network.Endpoints
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.post
@@ -17,7 +18,7 @@ class ExampleApi(private val client: HttpClient) {
      * decoding throws.
      */
     suspend fun getItems(request: ItemsRequest): ApiResult<List<Item>> =
-        client.post("v1/example/items") {
+        client.post(Endpoints.GET_ITEMS) {
             contentType(ContentType.Application.Json)
             setBody(request)
         }.body()

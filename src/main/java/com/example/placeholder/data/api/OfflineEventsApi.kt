@@ -3,6 +3,7 @@ package com.example.placeholder.data.api
 import com.example.placeholder.data.auth.DataEnvelope
 import com.example.placeholder.data.models.OfflineEventsBatchRequest
 import com.example.placeholder.data.models.OfflineEventsBatchResponse
+import com.example.placeholder.data.network.Endpoints
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.post
@@ -17,7 +18,7 @@ class OfflineEventsApi(private val client: HttpClient) {
      * reach the caller as exceptions.
      */
     suspend fun submit(request: OfflineEventsBatchRequest): DataEnvelope<OfflineEventsBatchResponse> =
-        client.post("api/offline-events/batch") {
+        client.post(Endpoints.OFFLINE_EVENTS_BATCH) {
             contentType(ContentType.Application.Json)
             setBody(request)
         }.body()

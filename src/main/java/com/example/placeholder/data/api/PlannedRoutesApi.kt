@@ -25,7 +25,7 @@ class PlannedRoutesApi(
 ) {
     suspend fun getAssignedRoutes(query: AssignedRoutesQuery): DataEnvelope<PagedData<AssignedPlannedRouteSummary>> =
         client.get {
-            url("api/planned-routes/my-assigned")
+            url(Endpoints.MY_ASSIGNED_PLANNED_ROUTES)
             // The path is set before this block so the parameters below are added to it, not
             // dropped when the path string is parsed.
             url {

@@ -47,7 +47,7 @@ class TransportRunsApi(private val client: HttpClient) {
         pageNumber: Int = 1,
         pageSize: Int = 20,
     ): DataEnvelope<PagedData<TransportRunSummary>> {
-        val response: HttpResponse = client.get("api/transport-runs/today") {
+        val response: HttpResponse = client.get(Endpoints.TODAY_TRANSPORT_RUNS) {
             url {
                 parameters.append("serviceDate", serviceDate)
                 // Query keys are sent exactly as spelled, including case, so changing "PageNumber"
@@ -63,7 +63,7 @@ class TransportRunsApi(private val client: HttpClient) {
      * No run id is passed, so which run is active is decided by the server.
      */
     suspend fun getActive(): DataEnvelope<ActiveTransportRunDetails> {
-        val response: HttpResponse = client.get("api/transport-runs/active")
+        val response: HttpResponse = client.get(Endpoints.ACTIVE_TRANSPORT_RUN)
         return response.body()
     }
 

@@ -1,5 +1,6 @@
 package com.example.placeholder.data.auth
 
+import com.example.placeholder.data.network.Endpoints
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.bearerAuth
@@ -12,14 +13,14 @@ class AuthApi(
     private val client: HttpClient,
 ) {
     suspend fun login(request: LoginRequest): DataEnvelope<LoginPayload> {
-        return client.post("api/auth/login") {
+        return client.post(Endpoints.AUTH_LOGIN) {
             contentType(ContentType.Application.Json)
             setBody(request)
         }.body()
     }
 
     suspend fun refresh(request: RefreshRequest): DataEnvelope<TokenPair> {
-        return client.post("api/auth/refresh") {
+        return client.post(Endpoints.AUTH_REFRESH) {
             contentType(ContentType.Application.Json)
             setBody(request)
         }.body()
@@ -41,7 +42,7 @@ class AuthApi(
      * The response body is never read, so no payload is decoded.
      */
     suspend fun logout(request: LogoutRequest) {
-        client.post("api/auth/logout") {
+        client.post(Endpoints.AUTH_LOGOUT) {
             contentType(ContentType.Application.Json)
             setBody(request)
         }
