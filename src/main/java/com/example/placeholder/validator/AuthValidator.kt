@@ -8,7 +8,7 @@ object AuthValidator {
      * 4 to 15 characters, each a digit; a leading plus or spaces fail.
      */
     fun isValidPhone(value: String): Boolean =
-        value.length in MIN_PHONE_DIGITS..(MAX_PHONE_DIGITS) &&
+        value.length in MIN_PHONE_DIGITS..MAX_PHONE_DIGITS &&
                 value.all { it.isDigit() }
 
     fun isValidPassword(value: String): Boolean =
