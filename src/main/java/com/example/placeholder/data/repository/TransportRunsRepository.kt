@@ -286,17 +286,17 @@ class TransportRunsRepository(
     ): Result<CompleteTransportRunResult> =
         withActiveCache(
             block = {
-        apiResult {
-                api.complete(
-                    transportRunId,
-                    CompleteTransportRunRequest(
-                        confirmStudentsRemaining = confirmStudentsRemaining,
-                        completionExceptionReason = completionExceptionReason,
-                        vehicleQrCode = vehicleQrCode,
-                    ),
-                ).data ?: throw MissingResponseDataException()
-            }
-        },
+                apiResult {
+                    api.complete(
+                        transportRunId,
+                        CompleteTransportRunRequest(
+                            confirmStudentsRemaining = confirmStudentsRemaining,
+                            completionExceptionReason = completionExceptionReason,
+                            vehicleQrCode = vehicleQrCode,
+                        ),
+                    ).data ?: throw MissingResponseDataException()
+                }
+            },
             update = {
                 acceptedMutationRevision++
                 if (getCachedActive()?.transportRunId == transportRunId) {
