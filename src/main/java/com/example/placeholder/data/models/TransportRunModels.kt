@@ -8,7 +8,7 @@ fun TransportRunStopSnapshot.toDisplayStop(): AssignedPlannedStop {
         latitude,
         longitude,
         label,
-        false,
+        needsOrdering = false,
         students?.map { student ->
             AssignedStopStudent(
                 student.studentId,
