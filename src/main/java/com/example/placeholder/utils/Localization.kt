@@ -19,6 +19,6 @@ fun Throwable.toUiText(fallbackKey: String): UiText = UiText.Key(fallbackKey)
  * returns null for anything else.
  */
 private fun knownServerMessageKey(message: String): String? = when (message.lowercase()) {
-    "session_expired", "invalid_session" -> ErrorKeys.SESSION_EXPIRED
+    ErrorKeys.SESSION_EXPIRED, "invalid_session" -> ErrorKeys.SESSION_EXPIRED
     else -> null
 }
