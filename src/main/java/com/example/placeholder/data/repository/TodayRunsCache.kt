@@ -61,21 +61,21 @@ class TodayRunsCache(
     }
 
     private fun all(): List<CachedTodayRuns> {
-        val raw = preferences ?: return memory
+        val store = preferences ?: return memory
         // An unreadable or undecodable stored value reads as empty, so the next save overwrites it
         // and drops every older snapshot.
         return runCatching {
-            raw.todayRunsSnapshots
+            store.todayRunsSnapshots
                 ?.let { json.decodeFromString(ListSerializer(CachedTodayRuns.serializer()), it) }
                 ?: emptyList()
         }.getOrDefault(emptyList())
     }
 
     private fun saveAll(value: List<CachedTodayRuns>) {
-        val raw = preferences
-        if (raw != null) {
+        val store = preferences
+        if (store != null) {
             // An empty list clears the preference rather than storing an empty JSON array.
-            raw.todayRunsSnapshots = if (value.isEmpty()) null else json.encodeToString(ListSerializer(CachedTodayRuns.serializer()), value)
+            store.todayRunsSnapshots = if (value.isEmpty()) null else json.encodeToString(ListSerializer(CachedTodayRuns.serializer()), value)
         } else {
             memory = value
         }
