@@ -18,6 +18,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
+/**
+ * Permission key canManage checks on the current session before allowing corrections.
+ */
+const val STUDENT_POINTS_MANAGE_PERMISSION = "student-points.manage"
+
 class StudentServicePointsViewModel(
     private val studentId: String,
     private val repository: StudentServicePointsRepositoryContract =
