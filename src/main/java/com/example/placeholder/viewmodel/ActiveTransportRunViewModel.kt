@@ -147,7 +147,7 @@ class ActiveTransportRunViewModel(
         // A call made while a load is active is ignored, not queued.
         if (loadJob?.isActive == true) return
         if (
-            !sessionManager.hasPermission("transport.runs.view")
+            !sessionManager.hasPermission(VIEW_TRANSPORT_RUNS_PERMISSION)
         ) {
             _state.value = ActiveRunUiState(
                 hasLoaded = true,
@@ -217,7 +217,7 @@ class ActiveTransportRunViewModel(
                         },
                         canRecordAttendance = authoritativeRun?.status ==
                             TransportRunStatus.Active &&
-                            sessionManager.hasPermission("transport.runs.operate"),
+                            sessionManager.hasPermission(OPERATE_TRANSPORT_RUNS_PERMISSION),
                         isSendingDelayNotice = if (delayNoticeDiscarded) false
                         else _state.value.isSendingDelayNotice,
                         delayNoticeError = if (delayNoticeDiscarded) null
@@ -350,7 +350,7 @@ class ActiveTransportRunViewModel(
             error = null,
             operationError = null,
             canRecordAttendance = cached.status == TransportRunStatus.Active &&
-                sessionManager.hasPermission("transport.runs.operate"),
+                sessionManager.hasPermission(OPERATE_TRANSPORT_RUNS_PERMISSION),
         )
         rebuildManualEventState()
         restoreManualStudentCandidates(cached.transportRunId)
@@ -385,7 +385,7 @@ class ActiveTransportRunViewModel(
             )
             return
         }
-        if (!sessionManager.hasPermission("transport.runs.operate")) {
+        if (!sessionManager.hasPermission(OPERATE_TRANSPORT_RUNS_PERMISSION)) {
             _state.value = currentState.copy(
                 delayNoticeError = delayNoticeError(
                     TransportRunErrorKind.Forbidden,
@@ -550,7 +550,7 @@ class ActiveTransportRunViewModel(
             (state.value.isOnline && studentId in state.value.pendingStudentIds) ||
             !canRecordManualStudentEvent(student.state, boarding)
         ) return
-        if (!sessionManager.hasPermission("transport.runs.operate")) {
+        if (!sessionManager.hasPermission(OPERATE_TRANSPORT_RUNS_PERMISSION)) {
             _state.value = _state.value.copy(
                 operationError = TransportRunError(TransportRunErrorKind.Forbidden),
             )
@@ -767,7 +767,7 @@ class ActiveTransportRunViewModel(
         val transportRunId = resolvedLocationRunId()
         if (transportRunId == null ||
             _state.value.isCompleting ||
-            !sessionManager.hasPermission("transport.runs.operate")
+            !sessionManager.hasPermission(OPERATE_TRANSPORT_RUNS_PERMISSION)
         ) return
         locationOutbox.add(
             RunLocationPing(
@@ -851,11 +851,11 @@ class ActiveTransportRunViewModel(
             _state.value.isCompleting ||
             _state.value.isCheckingCompletionRequirements ||
             _state.value.vehicleQrScanRequest != null ||
-            !sessionManager.hasPermission("transport.runs.operate")
+            !sessionManager.hasPermission(OPERATE_TRANSPORT_RUNS_PERMISSION)
         ) {
             // Of the guard cases, only missing permission reports an error. A completion,
             // requirements check or scan already in progress makes this return silently.
-            if (!sessionManager.hasPermission("transport.runs.operate")) {
+            if (!sessionManager.hasPermission(OPERATE_TRANSPORT_RUNS_PERMISSION)) {
                 _state.value = _state.value.copy(
                     operationError = TransportRunError(TransportRunErrorKind.Forbidden),
                 )
@@ -1215,7 +1215,7 @@ class ActiveTransportRunViewModel(
         accuracyMeters: Double? = null,
     ) {
         val run = _state.value.run ?: return
-        if (!_state.value.isOnline || !sessionManager.hasPermission("transport.runs.operate")) return
+        if (!_state.value.isOnline || !sessionManager.hasPermission(OPERATE_TRANSPORT_RUNS_PERMISSION)) return
         scope.launch {
             repository.recordNfcTap(
                 run.transportRunId,

@@ -296,7 +296,7 @@ internal class AssignedRouteDetailsViewModel(
         // when there is no session manager or no current session.
         if (sessionManager != null &&
             sessionManager.currentSession() != null &&
-            !sessionManager.hasPermission("transport.routes.prepare")
+            !sessionManager.hasPermission(PREPARE_TRANSPORT_ROUTES_PERMISSION)
         ) {
             _state.value = copy(error = PlannedRouteError(PlannedRouteErrorKind.Forbidden))
             return false

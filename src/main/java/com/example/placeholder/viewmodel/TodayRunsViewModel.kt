@@ -83,7 +83,7 @@ class TodayRunsViewModel(
         val current = _state.value
         if (requestJob?.isActive == true || current.isLoadingMore || current.startingRunId != null ||
             !current.hasMore || !current.isOnline ||
-            !sessionManager.hasPermission("transport.runs.view")
+            !sessionManager.hasPermission(VIEW_TRANSPORT_RUNS_PERMISSION)
         ) return
         val nextPage = current.pageNumber + 1
         val requestedSession = sessionManager.currentSession()
@@ -283,7 +283,7 @@ class TodayRunsViewModel(
         // No list reload starts while a run is being started, so start() owns the list until it
         // finishes.
         if (requestJob?.isActive == true || _state.value.startingRunId != null) return
-        if (!sessionManager.hasPermission("transport.runs.view")) {
+        if (!sessionManager.hasPermission(VIEW_TRANSPORT_RUNS_PERMISSION)) {
             _state.value = _state.value.copy(
                 isInitialLoading = false,
                 isRefreshing = false,
@@ -369,7 +369,7 @@ class TodayRunsViewModel(
             )
             return
         }
-        if (!sessionManager.hasPermission("transport.runs.operate")) {
+        if (!sessionManager.hasPermission(OPERATE_TRANSPORT_RUNS_PERMISSION)) {
             _state.value = current.copy(
                 error = TransportRunError(TransportRunErrorKind.Forbidden)
             )
