@@ -299,10 +299,10 @@ class ActiveTransportRunViewModel(
                 // The read is retried up to 4 more times, 400 ms apart, while the server returns
                 // success with no run. That is at most 1.6 s of extra waiting. A failure or a
                 // found run stops further requests.
-                repeat(4) {
+                repeat(ACTIVE_RUN_START_GRACE_RETRIES) {
                     val shouldRetry = result.isSuccess && result.getOrNull() == null
                     if (shouldRetry) {
-                        delay(400)
+                        delay(ACTIVE_RUN_START_GRACE_DELAY_MS)
                         result = repository.getActive()
                     }
                 }

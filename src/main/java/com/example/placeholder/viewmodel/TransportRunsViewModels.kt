@@ -18,9 +18,8 @@ import kotlin.random.Random
 const val VIEW_TRANSPORT_RUNS_PERMISSION = "transport.runs.view"
 const val OPERATE_TRANSPORT_RUNS_PERMISSION = "transport.runs.operate"
 
-private const val MANUAL_EVENT_RETRY_POLL_MILLIS = 5_000L
-private const val ACTIVE_RUN_START_GRACE_DELAY_MS = 400L
-private const val ACTIVE_RUN_START_GRACE_RETRIES = 4
+internal const val ACTIVE_RUN_START_GRACE_DELAY_MS = 400L
+internal const val ACTIVE_RUN_START_GRACE_RETRIES = 4
 
 /**
  * Tracking statuses not listed here show as Inactive.
