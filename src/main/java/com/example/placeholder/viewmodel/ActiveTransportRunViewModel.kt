@@ -613,7 +613,7 @@ class ActiveTransportRunViewModel(
     fun retry(studentId: String) {
         val session = sessionManager.currentSession() ?: return
         val run = _state.value.run ?: return
-        val transportRunId = run.transportRunId ?: return
+        val transportRunId = run.transportRunId
         val event = outbox.forScope(session.userAccountId, session.tenantId)
             .lastOrNull {
                 it.transportRunId == transportRunId && it.studentId == studentId &&
@@ -1011,7 +1011,7 @@ class ActiveTransportRunViewModel(
                         else -> submitCompletion(
                             attempt = attempt.copy(
                                 vehicleId = requirements.vehicleId
-                                    ?: currentRun?.vehicleId
+                                    ?: currentRun.vehicleId
                                     ?: attempt.vehicleId,
                             ),
                             vehicleQrCode = null,

@@ -211,7 +211,7 @@ class EmergencyViewModel(
         val refresh = visible && runId != null && queued?.incident?.emergency?.status != "Resolved" && (monotonicMillis() - lastCheck >= ACTIVE_TERMINAL_REFRESH_MS) && queued?.failureCode !in terminalCodes
         if (!pending && !refresh) return
         requestJob = scope.launch { _state.value = _state.value.copy(isSending = pending, isChecking = !pending)
-            if (pending) send(owner, queued!!) else checkOpen(owner, runId!!)
+            if (pending) send(owner, queued) else checkOpen(owner, runId!!)
             // The sending flags are reset only if the same session still owns the view model.
             if (identity == owner && session.currentScope() == owner) { _state.value = _state.value.copy(isSending = false, isChecking = false); publish() } } }
     private suspend fun send(owner: SessionScope, queued: EmergencyRecord) { val request = queued.request ?: return; val target = queued.transportRunId
