@@ -123,20 +123,18 @@ class ActiveTransportRunViewModel(
     // Tracking status is mirrored into the UI state. Absence pushes reload only for the run that
     // currently holds the realtime subscription.
     init {
-        val manager = trackingSession
-        if (manager != null) {
+        if (trackingSession != null) {
             scope.launch {
-                manager.state.collect { tracking ->
+                trackingSession.state.collect { tracking ->
                     _state.value = _state.value.copy(
                         locationStatus = tracking.status.toRunLocationStatus(),
                     )
                 }
             }
         }
-        val pushes = absencePushes
-        if (pushes != null) {
+        if (absencePushes != null) {
             scope.launch {
-                pushes.updates.collect { update ->
+                absencePushes.updates.collect { update ->
                     if (update.transportRunId == realtimeRunId) load()
                 }
             }

@@ -179,18 +179,17 @@ internal class AssignedRouteDetailsViewModel(
     }
 
     private suspend fun getAssignedRouteWithFreshSessionIfNeeded(): Result<AssignedPlannedRouteDetails> {
-        val currentSessionManager = sessionManager
         // Captured before the first request so the refresh is tied to the token that received the
         // 403.
-        val initialToken = currentSessionManager?.currentToken()
+        val initialToken = sessionManager?.currentToken()
         val initialResult = repository.getAssignedRoute(plannedRouteId)
         val initialError = initialResult.exceptionOrNull() as? ApiException
         // Retry once with a refreshed session when the server answers 403.
-        if (initialError?.statusCode != 403 || currentSessionManager == null) {
+        if (initialError?.statusCode != 403 || sessionManager == null) {
             return initialResult
         }
 
-        val refreshResult = currentSessionManager.refreshAfterUnauthorized(initialToken)
+        val refreshResult = sessionManager.refreshAfterUnauthorized(initialToken)
         // Any refresh outcome other than Refreshed returns the original 403 failure.
         if (refreshResult != RefreshResult.Refreshed) {
             return initialResult

@@ -657,17 +657,16 @@ class TodayRunsViewModel(
             session = sessionManager.currentSession(),
             serviceDate = serviceDate()
         ) ?: return
-        val pageSize = PAGE_SIZE
         // This is ceiling division. 23 cached runs with PAGE_SIZE 10 gives (23 + 9) / 10 = 3
         // pages, and 0 runs gives 0 pages.
         val totalPages =
             if (cached.runs.isEmpty()) 0
-            else (cached.runs.size + pageSize - 1) / pageSize
+            else (cached.runs.size + PAGE_SIZE - 1) / PAGE_SIZE
         // The cache holds every page loaded so far, so the last page counts as loaded.
         _state.value = _state.value.copy(
             runs = orderTodayRuns(cached.runs),
             pageNumber = totalPages,
-            pageSize = pageSize,
+            pageSize = PAGE_SIZE,
             totalCount = cached.runs.size,
             totalPages = totalPages,
             isShowingCachedData = true,
