@@ -11,7 +11,7 @@ import com.example.placeholder.data.repository.OfflineEventsRepositoryContract
 /**
  * Adapts per-event manual recording to the batch contract used for offline events.
  */
-private class ManualSyncer(
+private class PerEventOfflineEventsRepository(
     private val viewModel: ActiveTransportRunViewModel,
 ) : OfflineEventsRepositoryContract {
     override suspend fun submit(request: OfflineEventsBatchRequest): Result<OfflineEventsBatchResponse> {

@@ -8,7 +8,7 @@ import com.example.placeholder.data.repository.TransportRunsRepositoryContract
  * Adapts the runs repository to the direct-submit contract; submit returns whatever
  * recordManualEvent returns.
  */
-private class ActiveTransportRunViewModelManualSyncer(
+private class DirectManualEventRepository(
     private val contract: TransportRunsRepositoryContract,
 ) : DirectManualEventRepositoryContract {
     override suspend fun submit(event: ManualStudentEvent) =
