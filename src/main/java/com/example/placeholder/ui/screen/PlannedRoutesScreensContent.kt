@@ -20,13 +20,13 @@ import androidx.compose.ui.unit.dp
 
 import com.example.placeholder.ui.theme.AppSpacing
 
-internal object ComposableSingletonsPlannedRoutesScreensKt {
+internal object PlannedRoutesScreensContent {
   /**
    * LazyItemScope receiver restricts this to lazy list item content; the 12 dp gap is fixed rather
    * than an AppSpacing token.
    */
   @JvmField
-  internal var lambda717233774: @Composable LazyItemScope.() -> Unit = {
+  internal var sectionSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.height(12.dp))
   }
 
@@ -35,7 +35,7 @@ internal object ComposableSingletonsPlannedRoutesScreensKt {
    * size, so it occupies 22 dp plus AppSpacing.Sm per side.
    */
   @JvmField
-  internal var lambdaMinus2113020476: @Composable () -> Unit = {
+  internal var emptyRoutesIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.DirectionsBus,
       contentDescription = null,
@@ -45,7 +45,7 @@ internal object ComposableSingletonsPlannedRoutesScreensKt {
 
   // Placeholder skeleton shown while content is loading
   @JvmField
-  internal var lambda868611629: @Composable () -> Unit = {
+  internal var skeletonLines: @Composable () -> Unit = {
     Column(
       modifier = Modifier.padding(AppSpacing.Lg),
       verticalArrangement = Arrangement.spacedBy(AppSpacing.Sm)

@@ -4,54 +4,54 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsEmergencyPanelKt {
+internal object EmergencyPanelTexts {
   /**
-   * Same retry label as lambda79463292; edit both to keep the text matching.
+   * Same retry label as noticeRetryButtonText; edit both to keep the text matching.
    */
   @JvmField
-  internal var lambda1356493433: @Composable RowScope.() -> Unit = {
+  internal var retryButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = ("إعادة المحاولة")
     )
   }
 
   @JvmField
-  internal var lambda1872971174: @Composable RowScope.() -> Unit = {
+  internal var cancelButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = ("إلغاء")
     )
   }
 
   @JvmField
-  internal var lambda418539521: @Composable () -> Unit = {
+  internal var confirmDialogTitle: @Composable () -> Unit = {
     Text(
       text = ("تأكيد بلاغ الطوارئ")
     )
   }
 
   @JvmField
-  internal var lambda1516123341: @Composable RowScope.() -> Unit = {
+  internal var holdButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = ("طوارئ — اضغطي ٣ ثوانٍ")
     )
   }
 
   @JvmField
-  internal var lambda79463292: @Composable RowScope.() -> Unit = {
+  internal var noticeRetryButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = ("إعادة المحاولة")
     )
   }
 
   @JvmField
-  internal var lambdaMinus1053535512: @Composable RowScope.() -> Unit = {
+  internal var confirmSendButtonText: @Composable RowScope.() -> Unit = {
     Text(
       text = ("تأكيد وإرسال")
     )
   }
 
   @JvmField
-  internal var lambdaMinus265690784: @Composable () -> Unit = {
+  internal var confirmDialogText: @Composable () -> Unit = {
     Text(text = ("هل أنتِ متأكدة من إرسال بلاغ طوارئ إلى الإدارة؟"))
   }
 }
