@@ -24,10 +24,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$AppMessageKt` {
+internal object AppMessageSnackbar {
 
 	// Content of the dismiss button
-	internal val `lambda$_1271380652`: @Composable () -> Unit = {
+	internal val dismissButtonContent: @Composable () -> Unit = {
 		Text(
 			"×",
 			style = MaterialTheme.typography.titleLarge,
@@ -38,7 +38,7 @@ internal object `ComposableSingletons$AppMessageKt` {
 	 * Renders one snackbar. The icon and colors come from the tone. The action, dismiss button and
 	 * text all use the tone's content color so they stay readable on its container.
 	 */
-	internal val `lambda$1831628870`: @Composable (SnackbarData) -> Unit = { data: SnackbarData ->
+	internal val toneSnackbar: @Composable (SnackbarData) -> Unit = { data: SnackbarData ->
 		val visuals: AppMessageVisuals? = data.visuals as? AppMessageVisuals
 		// Messages without app-specific visuals are shown as info
 		val tone: AppMessageTone = visuals?.tone ?: AppMessageTone.Info
@@ -89,7 +89,7 @@ internal object `ComposableSingletons$AppMessageKt` {
 				val onDismiss = remember(data) { data::dismiss }
 				IconButton(
 					onClick = onDismiss,
-					content = `lambda$_1271380652`,
+					content = dismissButtonContent,
 				)
 			},
 			containerColor = containerColor,
