@@ -79,7 +79,7 @@ internal fun MapStateMessage(
     ) {
         Text(title, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
         Text(message, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center)
-        onRetry?.let { OutlinedButton(onClick = it, content = ComposableSingletonsRouteMapViewKt.retryButtonContent) }
+        onRetry?.let { OutlinedButton(onClick = it, content = RouteMapViewTexts.retryButtonContent) }
     }
 }
 
@@ -180,14 +180,14 @@ fun RouteMapView(
         }
         if (!online.value) {
             Surface(modifier = Modifier.fillMaxWidth().align(Alignment.TopCenter), color = MaterialTheme.colorScheme.surfaceVariant) {
-                ComposableSingletonsRouteMapViewKt.offlineNotice()
+                RouteMapViewTexts.offlineNotice()
             }
         }
         if (loaded) {
             OutlinedButton(
                 onClick = { cameraPositionState.move(fullRouteUpdate(validPoints)) },
                 modifier = Modifier.align(Alignment.BottomCenter).padding(AppSpacing.Sm),
-                content = ComposableSingletonsRouteMapViewKt.showFullRouteButtonContent,
+                content = RouteMapViewTexts.showFullRouteButtonContent,
             )
         }
         if (!loaded && !failed) CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))

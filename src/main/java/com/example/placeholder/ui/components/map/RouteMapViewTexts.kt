@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Each lambda is created once and reused by every composition. The RowScope ones fit directly into
  * a Material3 Button content slot.
  */
-object ComposableSingletonsRouteMapViewKt {
+object RouteMapViewTexts {
     /** Notice shown when only the saved route data can be displayed offline. */
     internal val offlineNotice: @Composable () -> Unit = {
         Text(
