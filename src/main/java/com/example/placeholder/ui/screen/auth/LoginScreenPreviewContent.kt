@@ -7,7 +7,7 @@ import com.example.placeholder.utils.AppLanguage
  * Preview variants of [LoginScreen] built from [previewCountries].
  * Parameters that are not listed keep their default values.
  */
-object ComposableSingletons {
+object LoginScreenPreviewContent {
 
     /**
      * Every variant calls previewCountries.first(), which throws NoSuchElementException if that
@@ -39,7 +39,7 @@ object ComposableSingletons {
     /**
      * Passes exactly the same arguments as loginScreenEnglish.
      */
-    val loginScreenEnglishAlt: @Composable () -> Unit = {
+    val loginScreenDark: @Composable () -> Unit = {
         LoginScreen(
             language = AppLanguage.ENGLISH,
             initialCountry = previewCountries.first(),
@@ -52,7 +52,7 @@ object ComposableSingletons {
     /**
      * Differs from loginScreenEnglish only in passing isLoading = true.
      */
-    val loginScreenWithFlag: @Composable () -> Unit = {
+    val loginScreenLoading: @Composable () -> Unit = {
         LoginScreen(
             language = AppLanguage.ENGLISH,
             initialCountry = previewCountries.first(),
