@@ -7,38 +7,38 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 /** Static lambda cache for [ReusableComponentsDemo]. */
-internal object ComposableSingletonsReusableComponentsDemo {
+internal object ReusableComponentsDemoContent {
 
   /**
    * Each value is created once with the object, so callers reuse the same lambda instance instead
    * of building one per composition.
    */
-  internal val lambda_847577487: @Composable () -> Unit = {
+  internal val statesPreviewContent: @Composable () -> Unit = {
     ReusableComponentsDemo()
   }
 
-  internal val lambda_1853404451: @Composable () -> Unit = {
+  internal val darkPreviewContent: @Composable () -> Unit = {
     ReusableComponentsDemo()
   }
 
   /**
    * A null content description gives the icon no accessibility label.
    */
-  internal val lambda_218251336: @Composable () -> Unit = {
+  internal val emailIcon: @Composable () -> Unit = {
     Icon(
       Icons.Default.Email,
       null,
     )
   }
 
-  internal val lambda_729814639: @Composable () -> Unit = {
+  internal val lockIcon: @Composable () -> Unit = {
     Icon(
       Icons.Default.Lock,
       null,
     )
   }
 
-  internal val lambda_824085487: @Composable () -> Unit = {
+  internal val rtlPreviewContent: @Composable () -> Unit = {
     ReusableComponentsDemo()
   }
 }
