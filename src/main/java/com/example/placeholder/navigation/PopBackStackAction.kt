@@ -3,7 +3,7 @@ package com.example.placeholder.navigation
 import androidx.navigation.NavHostController
 import kotlin.jvm.internal.AdaptedFunctionReference
 
-internal class PopBackStackAction5(receiver: Any) : AdaptedFunctionReference(
+internal class PopBackStackAction(receiver: Any) : AdaptedFunctionReference(
     0,
     receiver,
     NavHostController::class.java,
