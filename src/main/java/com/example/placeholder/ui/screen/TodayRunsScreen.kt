@@ -98,8 +98,8 @@ fun TodayRunsScreen(
     }
 
     val refresh = remember(viewModel) { RefreshTodayRunsAction(viewModel) }
-    val retry = remember(viewModel) { RefreshTodayRunsAction2(viewModel) }
-    val refreshButton = remember(viewModel) { RefreshTodayRunsAction3(viewModel) }
+    val retry = remember(viewModel) { RetryTodayRunsAction(viewModel) }
+    val refreshButton = remember(viewModel) { RefreshTodayRunsButtonAction(viewModel) }
     val loadNextPage = remember(viewModel) { LoadNextPageAction(viewModel) }
     val itemContent = TodayRunItemContent(
         items = state.runs,
