@@ -343,14 +343,14 @@ private fun ActiveRunStudentPages(
                     items(
                         count = items.size,
                         key = StudentStateKeyFunction({ (it as ActiveTransportRunStudentDetails).studentId }, items),
-                        contentType = StudentStateContentTypeFunction(StudentStateDefaultKey, items),
+                        contentType = StudentStateContentTypeFunction(StudentStateNoContentType, items),
                     ) { index -> content(this, index) }
                 } else {
                     val content = RunExceptionsItemContent(exceptions, onSelectOnMap, language)
                     items(
                         count = exceptions.size,
                         key = RunExceptionsKeyFunction({ (it as ActiveTransportRunStudentDetails).studentId }, exceptions),
-                        contentType = RunExceptionsContentTypeFunction(RunExceptionsDefaultKey, exceptions),
+                        contentType = RunExceptionsContentTypeFunction(RunExceptionsNoContentType, exceptions),
                     ) { index -> content(this, index) }
                 }
             }

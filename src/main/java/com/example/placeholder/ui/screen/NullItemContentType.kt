@@ -1,7 +1,7 @@
 package com.example.placeholder.ui.screen
 
 // Default per-item content type: every item maps to null.
-private object NullItemKey : (Any?) -> Any? {
+private object NullItemContentType : (Any?) -> Any? {
     /**
      * Because every item shares the same null type, the lazy list may reuse any item's slot for
      * any other item.

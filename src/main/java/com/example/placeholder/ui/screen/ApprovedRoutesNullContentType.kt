@@ -1,4 +1,4 @@
 package com.example.placeholder.ui.screen
 
 // Default content type for list items: always null
-internal val AssignedRoutesNullKey = { _: Any? -> null }
+internal val ApprovedRoutesNullContentType = { _: Any? -> null }
