@@ -2,7 +2,7 @@ package com.example.placeholder.ui.screen
 
 import androidx.compose.foundation.pager.PagerState
 
-// Helper suspend để animate sang trang 0.
+// Animates the pager to page 0.
 internal suspend fun scrollPagerToPage0(pagerState: PagerState) {
     // Suspends until the animation ends; cancelling the calling coroutine stops it.
     pagerState.animateScrollToPage(0)
