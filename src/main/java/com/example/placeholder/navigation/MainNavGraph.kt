@@ -368,8 +368,8 @@ private fun MainOfflineBanner(language: AppLanguage) {
             modifier = Modifier
                 .statusBarsPadding()
                 .padding(horizontal = AppSpacing.Lg, vertical = AppSpacing.Sm),
-            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
-            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(AppSpacing.Sm),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(AppSpacing.Sm),
         ) {
             // Decorative, since the text beside it carries the message.
             Icon(imageVector = Icons.Default.WifiOff, contentDescription = null)
@@ -389,7 +389,7 @@ private fun MainOfflineBanner(language: AppLanguage) {
 private fun NotificationsScreen(language: AppLanguage) {
     Column(
         modifier = Modifier.fillMaxSize(),
-        verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(AppSpacing.Md),
+        verticalArrangement = Arrangement.spacedBy(AppSpacing.Md),
     ) {
         // Shows only a header and fixed empty-state text; no notifications are loaded.
         AppScreenHeader(title = Strings.get("notifications", language))
@@ -438,7 +438,7 @@ private fun SettingsRoot(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(AppSpacing.Lg),
-                verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+                verticalAlignment = Alignment.CenterVertically,
             ) {
                 Surface(
                     shape = CircleShape,
@@ -497,7 +497,7 @@ private fun SettingsRoot(
             icon = { Icon(imageVector = Icons.Default.Language, contentDescription = null) },
         ) {
             Row(
-                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(AppSpacing.Sm),
+                horizontalArrangement = Arrangement.spacedBy(AppSpacing.Sm),
             ) {
                 // With no override only System is shown as selected, even though language still
                 // resolves to Arabic or English. The language chips are selected only once an
@@ -533,7 +533,7 @@ private fun SettingsRoot(
             icon = { Icon(imageVector = Icons.Default.Palette, contentDescription = null) },
         ) {
             Row(
-                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(AppSpacing.Sm),
+                horizontalArrangement = Arrangement.spacedBy(AppSpacing.Sm),
             ) {
                 // One equally weighted chip per ThemeMode. The when below is exhaustive, so a new
                 // mode will not compile until it has a label.
@@ -586,11 +586,11 @@ private fun SettingsSectionCard(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(AppSpacing.Lg),
-            verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(AppSpacing.Md),
+            verticalArrangement = Arrangement.spacedBy(AppSpacing.Md),
         ) {
             Row(
-                verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
-                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(AppSpacing.Sm),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(AppSpacing.Sm),
             ) {
                 icon()
                 Text(
