@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
+import com.example.placeholder.settings.SharedAppSettings
 import com.example.placeholder.ui.components.feedback.AppMessageHostState
 import com.example.placeholder.ui.components.feedback.AppMessageTone
 import com.example.placeholder.ui.components.feedback.LocalAppMessageHost
@@ -59,7 +60,7 @@ fun NetworkAwareApp(
 
     // Announce a restored connection only to signed-in users after an offline period
     LaunchedEffect(isOnline) {
-        if (isOnline && wasOffline && com.example.placeholder.settings.SharedAppSettings.sessionManager.currentSession() != null) {
+        if (isOnline && wasOffline && SharedAppSettings.sessionManager.currentSession() != null) {
             // Any language other than Arabic gets the English text.
             val text = if (language == AppLanguage.ARABIC) {
                 "عاد الاتصال بالإنترنت."
@@ -81,7 +82,7 @@ fun NetworkAwareApp(
             LaunchedEffect(isOnline) {
                 // Runs on first composition and on each change, so the view model also receives
                 // the initial state.
-                com.example.placeholder.settings.SharedAppSettings.emergencyViewModel.setOnline(isOnline)
+                SharedAppSettings.emergencyViewModel.setOnline(isOnline)
             }
             CompositionLocalProvider(
                 LocalNetworkConnected provides isOnline,
