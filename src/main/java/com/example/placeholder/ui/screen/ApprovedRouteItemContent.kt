@@ -11,7 +11,7 @@ import com.example.placeholder.utils.AppLanguage
  * Renders the card for items[index], and index must lie within items.
  */
 @Composable
-    internal fun LazyItemScope.assignedRouteItemContentAlt(
+    internal fun LazyItemScope.approvedRouteItemContent(
         index: Int,
         items: List<AssignedPlannedRouteSummary>,
         language: AppLanguage,
