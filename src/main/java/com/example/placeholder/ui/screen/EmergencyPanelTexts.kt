@@ -11,47 +11,47 @@ internal object EmergencyPanelTexts {
   @JvmField
   internal var retryButtonText: @Composable RowScope.() -> Unit = {
     Text(
-      text = ("إعادة المحاولة")
+      text = "إعادة المحاولة"
     )
   }
 
   @JvmField
   internal var cancelButtonText: @Composable RowScope.() -> Unit = {
     Text(
-      text = ("إلغاء")
+      text = "إلغاء"
     )
   }
 
   @JvmField
   internal var confirmDialogTitle: @Composable () -> Unit = {
     Text(
-      text = ("تأكيد بلاغ الطوارئ")
+      text = "تأكيد بلاغ الطوارئ"
     )
   }
 
   @JvmField
   internal var holdButtonText: @Composable RowScope.() -> Unit = {
     Text(
-      text = ("طوارئ — اضغطي ٣ ثوانٍ")
+      text = "طوارئ — اضغطي ٣ ثوانٍ"
     )
   }
 
   @JvmField
   internal var noticeRetryButtonText: @Composable RowScope.() -> Unit = {
     Text(
-      text = ("إعادة المحاولة")
+      text = "إعادة المحاولة"
     )
   }
 
   @JvmField
   internal var confirmSendButtonText: @Composable RowScope.() -> Unit = {
     Text(
-      text = ("تأكيد وإرسال")
+      text = "تأكيد وإرسال"
     )
   }
 
   @JvmField
   internal var confirmDialogText: @Composable () -> Unit = {
-    Text(text = ("هل أنتِ متأكدة من إرسال بلاغ طوارئ إلى الإدارة؟"))
+    Text(text = "هل أنتِ متأكدة من إرسال بلاغ طوارئ إلى الإدارة؟")
   }
 }
